@@ -15,22 +15,22 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public abstract class GameEngine extends Canvas implements Runnable, CommandListener {
-    public static int loadProgress = 0;
-    public static final String[] IMAGE_NAMES = {"/txt.jpg", "/vel.jpg", "/txt.jpg", "/txt.jpg", "/inv.jpg", "/frame.jpg"};
-    public static String[] texts = new String[0];
+    public static int saveProgress = 0;
+    public static final String[] imagePaths = {"/txt.jpg", "/vel.jpg", "/txt.jpg", "/txt.jpg", "/inv.jpg", "/frame.jpg"};
+    public static String[] names = new String[0];
     public static String[] labels = new String[0];
     public static volatile Thread thread = null;
-    public static long frameTime;
+    public static long clockMillis;
     public static BoidsMIDlet midlet;
     public static Display display;
     public static GameEngine game;
     public static final Random RANDOM = new Random();
-    public static byte currentRoom;
-    public static byte[] mapData;
+    public static byte team;
+    public static byte[] levelData;
     public static int bgColor;
     public static int keyCode;
-    public static volatile int inputDirection = -1;
-    public static boolean actionPressed;
+    public static volatile int lastKey = -1;
+    public static boolean pendingMove;
     public static int[] frameBase = new int[2];
     public static boolean[] stackFlags = new boolean[2];
     public static int activeSlot = -1;
@@ -62,12 +62,12 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int playerSprite;
     public static short[] playerData;
     public static int[] hitList;
-    public static short[] statusBuf = new short[3];
-    public static int[] spawnPoint = new int[2];
+    public static short[] spawnPoint = new short[3];
+    public static int[] lastValidPos = new int[2];
     public static short hudX;
     public static short hudY;
-    public static short boundsWidth;
-    public static short boundsHeight;
+    public static short viewWidth;
+    public static short viewHeight;
     public static short viewRight;
     public static short viewBottom;
     public static short hudState;
@@ -78,7 +78,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int scaleFactor;
     public static int[] dirtyRects = new int[10];
     public static int dirtyCount = 0;
-    public static int[] dirtyList = new int[0];
+    public static int[] cacheIndex = new int[0];
     public static Image[] tileImages;
     public static int tilesPerRow;
     public static byte[] tileFlags;
@@ -86,8 +86,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int cachedValue = -1;
     public static int tileSize;
     public static short[] directionDelta;
-    public static int originX;
-    public static int originY;
+    public static int cameraX;
+    public static int cameraY;
     public static int tick;
     public static int menuIndex;
     public static int layoutX;
@@ -98,8 +98,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static Image backBuffer;
     public static Graphics mainGraphics;
     public static Graphics drawGraphics;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int bufferWidth;
+    public static int bufferHeight;
     public static int maxImages;
     public static Image[] imageCache;
     public static long[] imageUsed;
@@ -107,21 +107,21 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int anchor;
     public static int[] timedSlots;
     public static int timedCount;
-    public static short mapCols;
-    public static short mapRows;
+    public static short mapTilesX;
+    public static short mapTilesY;
     public static short mapOriginX;
     public static short mapOriginY;
     public static short[][] spriteTemplates;
-    public static int effectCount;
-    public static short[] effects;
+    public static int queueSize;
+    public static short[] effectData;
     public static int[] levelCache;
     public static int levelXp;
-    public static int levelStartXp;
-    public static int scoreFadeTimer;
-    public static int scoreShowTimer;
+    public static int shownExp;
+    public static int hudTimer;
+    public static int numberTimer;
     public static int score;
     public static int scoreDigits;
-    public static boolean playerRemoved;
+    public static boolean gameOver;
     public static int[] messageIds;
     public static int[] messageTimers;
     public static int messageCount;
@@ -140,7 +140,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int resourceIndex;
     public static final String[] sectionNames;
     public static int resourceMode;
-    public static int loadedIndex;
+    public static int loadedResourceMode;
     public static volatile boolean repaintBlocked;
 
     static {
@@ -165,15 +165,15 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         anchor = 20;
         timedSlots = new int[6];
         timedCount = 0;
-        effects = new short[240];
+        effectData = new short[240];
         int[] cache = new int[4];
         cache[1] = 8;
         cache[2] = 1;
         cache[3] = 16;
         levelCache = cache;
         levelXp = 0;
-        levelStartXp = 0;
-        scoreShowTimer = 0;
+        shownExp = 0;
+        numberTimer = 0;
         score = 0;
         scoreDigits = 0;
         messageIds = new int[5];
@@ -187,7 +187,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         resourceEnd = -1;
         sectionNames = new String[]{"ANIMATIONS", "ICON", "LEVEL", "PERSOBJS", "OBJECT", "SPRITE", "TILES", "TRIGGERS", "TEXT"};
         resourceMode = 0;
-        loadedIndex = -1;
+        loadedResourceMode = -1;
         repaintBlocked = false;
     }
 
@@ -211,7 +211,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         game = BoidsMIDlet.game;
     }
 
-    public static final short stk_pop() throws Exception {
+    public static final short popShort() throws Exception {
         if (stackTop < 0) {
             throw new Exception("Stack underflow");
         }
@@ -299,31 +299,31 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             switch (opcode) {
                 case 0:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] += operand;
                         continue;
                     }
                 case 1:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] -= operand;
                         continue;
                     }
                 case 2:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] &= operand;
                         continue;
                     }
                 case 3:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] |= operand;
                         continue;
                     }
                 case 4:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] ^= operand;
                         continue;
                     }
@@ -332,31 +332,31 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     continue;
                 case 6:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] = (short) (stack[stackTop] == operand ? 65535 : 0);
                         continue;
                     }
                 case 7:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] = (short) (stack[stackTop] >= operand ? 65535 : 0);
                         continue;
                     }
                 case 8:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] = (short) (stack[stackTop] > operand ? 65535 : 0);
                         continue;
                     }
                 case 9:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] = (short) (stack[stackTop] <= operand ? 65535 : 0);
                         continue;
                     }
                 case 10:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] = (short) (stack[stackTop] < operand ? 65535 : 0);
                         continue;
                     }
@@ -380,14 +380,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         boolean hasResult = callFrame - 1 < stackTop;
                         short result = 0;
                         if (hasResult) {
-                            result = stk_pop();
+                            result = popShort();
                         }
                         byte argCount = 0;
                         if (opcode == 39) {
                             argCount = readByte();
                         }
-                        callFrame = stk_pop();
-                        setPc((stk_pop() & 0xffff) + ((stk_pop() & 0xffff) << 16));
+                        callFrame = popShort();
+                        setPc((popShort() & 0xffff) + ((popShort() & 0xffff) << 16));
                         stackTop -= argCount;
                         if (hasResult) {
                             stk_push(result);
@@ -397,7 +397,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 case 16:
                     {
                         byte offset = readByte();
-                        if (stk_pop() != 0) {
+                        if (popShort() != 0) {
                             setPc(frameBase[scriptIndex] + pc + offset);
                         }
                         continue;
@@ -405,7 +405,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 case 17:
                     {
                         byte offset = readByte();
-                        if (stk_pop() == 0) {
+                        if (popShort() == 0) {
                             setPc(frameBase[scriptIndex] + pc + offset);
                         }
                         continue;
@@ -423,7 +423,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     setBoolVariable(readShort(), stk_pop_bool());
                     continue;
                 case 23:
-                    setVariable(readByte() & 0xff, stk_pop());
+                    setVariable(readByte() & 0xff, popShort());
                     continue;
                 case 24:
                     game.handleOpcode(readByte());
@@ -463,7 +463,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 case 31:
                     {
                         int offset = readInt();
-                        if (stk_pop() != 0) {
+                        if (popShort() != 0) {
                             setPc(frameBase[scriptIndex] + pc + offset);
                         }
                         continue;
@@ -471,20 +471,20 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 case 32:
                     {
                         int offset = readInt();
-                        if (stk_pop() == 0) {
+                        if (popShort() == 0) {
                             setPc(frameBase[scriptIndex] + pc + offset);
                         }
                         continue;
                     }
                 case 33:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] *= operand;
                         continue;
                     }
                 case 34:
                     {
-                        short operand = stk_pop();
+                        short operand = popShort();
                         stack[stackTop] /= operand;
                         continue;
                     }
@@ -495,7 +495,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     stk_push(stack[callFrame + readByte()]);
                     continue;
                 case 37:
-                    stack[callFrame + readByte()] = stk_pop();
+                    stack[callFrame + readByte()] = popShort();
                     continue;
                 case 38:
                     stackTop += readByte();
@@ -603,22 +603,22 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         if (index == cachedIndex) {
             return cachedValue;
         }
-        if (index >= 0 && index < mapData.length) {
+        if (index >= 0 && index < levelData.length) {
             cachedIndex = index;
-            return cachedValue = mapData[index] & 0xff;
+            return cachedValue = levelData[index] & 0xff;
         }
         return -1;
     }
 
     public static final void drawSprite(int index) {
         short[] sprite = sprites[index];
-        Graphics graphics = mainGraphics;
-        r_cliprect_set(graphics, 0, 0, screenWidth, screenHeight);
+        Graphics graphics = drawGraphics;
+        setClipAndSave(graphics, 0, 0, bufferWidth, bufferHeight);
         if (sprite != null && sprite[42] == -1) {
             int spare = -1;
             if (sprite[13] != -1) {
                 try {
-                    if (sprite[2] != currentRoom) {
+                    if (sprite[2] != team) {
                         return;
                     }
                     short anim = sprite[20] != 1001 ? sprite[13] : playerData[13];
@@ -671,23 +671,23 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             // packed tile rectangle: left, top, width, height (one byte each)
             dirtyRects[index] = (((byte) tileFromPixel(alignedLeft) & 0xff) << 24) + (((byte) tileFromPixel(alignedTop) & 0xff) << 16)
                     + (((byte) tileFromPixel(alignedWidth) & 0xff) << 8) + ((byte) tileFromPixel(alignedHeight) & 0xff);
-            if (dirtyList.length <= dirtyCount) {
-                dirtyList = (int[]) resizeArray(dirtyList, dirtyCount + 10);
+            if (cacheIndex.length <= dirtyCount) {
+                cacheIndex = (int[]) resizeArray(cacheIndex, dirtyCount + 10);
             }
-            dirtyList[dirtyCount++] = index;
+            cacheIndex[dirtyCount++] = index;
         }
     }
 
-    public static final void drawTiles(Graphics graphics, int col, int row, int cols, int rows, int x, int y) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (col + cols > mapCols) {
-            cols = mapCols - col;
+    public static final void scanTiles(Graphics graphics, int col, int row, int cols, int rows, int x, int y) {
+        graphics.setClip(0, 0, bufferWidth, bufferHeight);
+        if (col + cols > mapTilesX) {
+            cols = mapTilesX - col;
         }
-        if (row + rows > mapRows) {
-            rows = mapRows - row;
+        if (row + rows > mapTilesY) {
+            rows = mapTilesY - row;
         }
         for (int r = row; r < row + rows; r++) {
-            int cell = mapCols * r + col;
+            int cell = mapTilesX * r + col;
             int drawY = y + pixelFromTile(r - row);
             int drawX = x;
             int c = col;
@@ -708,7 +708,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         for (int n = 0; n < visibleCount; n++) {
             short[] sprite = sprites[visibleSprites[n]];
             if (sprite[13] != -1
-                    && intersects(viewX + x, viewY + y, cols * tileSize, rows * tileSize, sprite[3] - (sprite[9] >> 1), sprite[4] - (sprite[10] >> 1), sprite[9], sprite[10])) {
+                    && rectsOverlap(viewX + x, viewY + y, cols * tileSize, rows * tileSize, sprite[3] - (sprite[9] >> 1), sprite[4] - (sprite[10] >> 1), sprite[9], sprite[10])) {
                 markDirty(visibleSprites[n], sprite[3], sprite[4], sprite[9], sprite[10]);
             }
         }
@@ -726,9 +726,9 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         int hitCount = 0;
         int hitTarget = -1;
         try {
-            statusBuf[0] = playerData[3];
-            statusBuf[1] = playerData[4];
-            statusBuf[2] = playerData[11];
+            spawnPoint[0] = playerData[3];
+            spawnPoint[1] = playerData[4];
+            spawnPoint[2] = playerData[11];
             short[] visible = new short[spriteCount];
             byte visibleTotal = 0;
             int length = sprites.length;
@@ -740,8 +740,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     variables[235] = (short) index;
                     if (!checkSpriteRemoved(index)) {
                         short[] sprite = curSpriteData;
-                        boolean onScreen = sprite[2] == currentRoom && coord(sprite[3] + (sprite[9] >> 1)) > viewX && coord(sprite[3] - (sprite[9] >> 1)) < viewX + screenWidth
-                                && coord(sprite[4] + (sprite[10] >> 1)) > viewY && coord(sprite[4] - (sprite[10] >> 1)) < viewY + screenHeight;
+                        boolean onScreen = sprite[2] == team && coord(sprite[3] + (sprite[9] >> 1)) > viewX && coord(sprite[3] - (sprite[9] >> 1)) < viewX + bufferWidth
+                                && coord(sprite[4] + (sprite[10] >> 1)) > viewY && coord(sprite[4] - (sprite[10] >> 1)) < viewY + bufferHeight;
                         if (onScreen) {
                             visible[visibleTotal++] = (short) index;
                         }
@@ -914,7 +914,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                         if (imageCache[anim] == null) {
                                             loadImageEvicting(anim);
                                         } else {
-                                            imageUsed[anim] = frameTime;
+                                            imageUsed[anim] = clockMillis;
                                             if (index == playerSprite) {
                                                 imageUsed[anim] = System.currentTimeMillis();
                                             }
@@ -1080,12 +1080,12 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         int height = sprite[10] + 2;
         int left = coord(x) - (width >> 1);
         int top = coord(y) - (height >> 1);
-        if (left - originX >= 0 && left + coord(width) - originX <= boundsWidth && top - originY >= 0 && top + coord(height) - originY <= boundsHeight) {
+        if (left - cameraX >= 0 && left + coord(width) - cameraX <= viewWidth && top - cameraY >= 0 && top + coord(height) - cameraY <= viewHeight) {
             for (int n = 0; n < visibleSprites.length; n++) {
                 short other = visibleSprites[n];
                 short[] otherData = sprites[other];
                 if (other != curSprite && otherData != null && (otherData[23] == 0 || otherData[1] == 4 && sprite[1] == 4)
-                        && intersects(left, top, width, height, otherData[3] - (otherData[9] >> 1), otherData[4] - (otherData[10] >> 1), otherData[9], otherData[10])) {
+                        && rectsOverlap(left, top, width, height, otherData[3] - (otherData[9] >> 1), otherData[4] - (otherData[10] >> 1), otherData[9], otherData[10])) {
                     return 132;
                 }
             }
@@ -1094,12 +1094,12 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return 130;
     }
 
-    public static final short spawnSprite(int template, boolean force, boolean fromScript) {
+    public static final short triggerSpriteEvent(int template, boolean force, boolean fromScript) {
         short[] owner = curSpriteData;
         if (template == playerSprite) {
             if (!fromScript) {
-                playerData[3] = (short) spawnPoint[0];
-                playerData[4] = (short) spawnPoint[1];
+                playerData[3] = (short) lastValidPos[0];
+                playerData[4] = (short) lastValidPos[1];
                 return (short) playerSprite;
             }
             if (owner[1] == 6) {
@@ -1125,7 +1125,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 return (short) playerSprite;
             }
         }
-        short created = createSprite(template, owner[2], owner[3], owner[4]);
+        short created = spawnSprite(template, owner[2], owner[3], owner[4]);
         if (template != playerSprite) {
             sprites[created][21] = (short) curSprite;
         }
@@ -1217,7 +1217,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return created;
     }
 
-    public static final void setSpriteProperty(int index, int slot, int value) {
+    public static final void setSpriteAttribute(int index, int slot, int value) {
         if (index != -1 && index < sprites.length && sprites[index] != null) {
             short newValue = (short) value;
             short[] sprite = sprites[index];
@@ -1325,13 +1325,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return (int[]) resizeArray(result, count);
     }
 
-    public static final void rebuildVisible(boolean loadImages) {
+    public static final void resetInput(boolean loadImages) {
         byte count = 0;
         short[] visible = new short[spriteCount];
         int length = sprites.length;
         for (int n = 0; n < length; n++) {
             short[] sprite = sprites[n];
-            if (sprite != null && sprite[2] == currentRoom && sprite[42] == -1) {
+            if (sprite != null && sprite[2] == team && sprite[42] == -1) {
                 visible[count++] = (short) n;
             }
         }
@@ -1346,7 +1346,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     if (imageCache[anim] == null) {
                         loadImageEvicting(anim);
                     } else {
-                        imageUsed[anim] = frameTime;
+                        imageUsed[anim] = clockMillis;
                     }
                 }
             }
@@ -1413,7 +1413,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static final void tickHealthBars(int delta) {
+    public static final void tickTimedSlots(int delta) {
         for (int n = 4; n >= 0; n -= 2) {
             if (timedSlots[n + 1] > 0) {
                 timedSlots[n + 1] -= delta;
@@ -1425,13 +1425,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static final void drawHealthBars(Graphics graphics) {
+    public static final void drawTimedBars(Graphics graphics) {
         for (int n = 4; n >= 0; n -= 2) {
             int index = timedSlots[n];
             if (index > 0 && !game.isSpriteHidden(index)) {
                 short[] sprite = sprites[timedSlots[n]];
-                int x = sprite[3] - originX;
-                int y = sprite[4] - sprites[timedSlots[n]][10] - originY;
+                int x = sprite[3] - cameraX;
+                int y = sprite[4] - sprites[timedSlots[n]][10] - cameraY;
                 short width = sprite[9];
                 short health = sprite[17];
                 if (health == 0) {
@@ -1462,7 +1462,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             sprites[index][slot] = -1;
         }
         boolean ran;
-        if (inRange(address, 0, scripts[scriptIndex].length)) {
+        if (queryTile(address, 0, scripts[scriptIndex].length)) {
             try {
                 runScript(address, true);
                 ran = true;
@@ -1553,7 +1553,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         case 0:
                             if (sprite[5] == 1) {
                                 sprite[5] = 0;
-                                if (spawnSprite(sprite[43], false, true) != -1 && --sprite[8] <= 0) {
+                                if (triggerSpriteEvent(sprite[43], false, true) != -1 && --sprite[8] <= 0) {
                                     sprite[42] = 1000;
                                 }
                             }
@@ -1584,7 +1584,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                     short startX = x = sprite[3];
                                     short y;
                                     short startY = y = sprite[4];
-                                    switch (inputDirection) {
+                                    switch (lastKey) {
                                         case 0:
                                             x--;
                                             break;
@@ -1630,7 +1630,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                 break;
                         }
                         boolean attacking = sprite[19] == 2;
-                        if (actionPressed) {
+                        if (pendingMove) {
                             int[] none = new int[0];
                             setAnimProperty(curSprite, 19, 2);
                             sprite[47] = 0;
@@ -1714,7 +1714,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                     useItem(usable[0], true);
                                 }
                             }
-                            actionPressed = false;
+                            pendingMove = false;
                         }
                         return;
                     }
@@ -1840,7 +1840,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     setAnimProperty(curSprite, 19, 2);
                     sprite[47] = 0;
                     if (randInt(2) == 0) {
-                        short shot = spawnSprite(sprite[43], true, true);
+                        short shot = triggerSpriteEvent(sprite[43], true, true);
                         if (shot != -1) {
                             sprites[shot][44] = sprite[44];
                         }
@@ -2077,7 +2077,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return false;
     }
 
-    public static final short createSprite(int template, int room, int x, int y) {
+    public static final short spawnSprite(int template, int room, int x, int y) {
         if (Runtime.getRuntime().freeMemory() < 1000L) {
             collectGarbage();
         }
@@ -2110,14 +2110,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             sprite[11] = -1;
             setDirection(slot, facing);
             updateFrame(slot);
-            addToGroup(slot);
+            registerSpriteGroup(slot);
             spriteCount++;
             return slot;
         }
         return -1;
     }
 
-    public static final void addToGroup(int index) {
+    public static final void registerSpriteGroup(int index) {
         int group = -1;
         int free = -1;
         short type = sprites[index][1];
@@ -2231,16 +2231,16 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
 
     public static final void addEffect(int x, int y, int value, int player) {
         int slot;
-        for (slot = 0; slot < 15 && effects[slot << 2] > 0; slot++) {}
+        for (slot = 0; slot < 15 && effectData[slot << 2] > 0; slot++) {}
         if (slot >= 15) {
             slot = 14;
         } else {
-            effectCount++;
+            queueSize++;
         }
-        effects[slot << 2] = (short) (value + 1 + (player << 10));
-        effects[(slot << 2) + 1] = 15;
-        effects[(slot << 2) + 2] = (short) x;
-        effects[(slot << 2) + 3] = (short) y;
+        effectData[slot << 2] = (short) (value + 1 + (player << 10));
+        effectData[(slot << 2) + 1] = 15;
+        effectData[(slot << 2) + 2] = (short) x;
+        effectData[(slot << 2) + 3] = (short) y;
     }
 
     public static final int xpForLevel(int level, boolean difference) {
@@ -2286,12 +2286,12 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return (short) (3 + level * 2);
     }
 
-    public void levelUp(boolean announce) {
+    public void resetRound(boolean announce) {
         short level = ++playerData[49];
         playerData[18] = playerData[17] = maxHealthForLevel(level);
         playerData[44] = attackForLevel(level);
         playerData[45] = defenseForLevel(level);
-        levelStartXp = playerData[46] = (short) xpForLevel(level, false);
+        shownExp = playerData[46] = (short) xpForLevel(level, false);
     }
 
     public static final void addScore(int points) {
@@ -2302,13 +2302,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             playerData[46] = -1;
             return;
         }
-        scoreShowTimer = 4000;
-        scoreFadeTimer = 5000;
+        numberTimer = 4000;
+        hudTimer = 5000;
         score += points;
         scoreDigits = (short) String.valueOf(score).length();
         playerData[46] += points;
         if ((playerData[46] & 0xffff) >= xpForLevel(playerData[49] + 1, false)) {
-            game.levelUp(false);
+            game.resetRound(false);
         }
     }
 
@@ -2349,7 +2349,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 short[] previousData = curSpriteData;
                 curSprite = playerSprite;
                 curSpriteData = playerData;
-                spawnSprite(index, false, true);
+                triggerSpriteEvent(index, false, true);
                 curSprite = previous;
                 curSpriteData = previousData;
             } else {
@@ -2371,7 +2371,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
 
     public static final void removeSprite(int index) {
         if (index == 0) {
-            playerRemoved = true;
+            gameOver = true;
             return;
         }
         int group = 0;
@@ -2456,14 +2456,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return true;
     }
 
-    public static final boolean inRange(int value, int min, int max) {
+    public static final boolean queryTile(int value, int min, int max) {
         if (value >= min && value <= max) {
             return true;
         }
         return false;
     }
 
-    public static final boolean intersects(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+    public static final boolean rectsOverlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
         if (x + width >= otherX && x <= otherX + otherWidth && y + height >= otherY && y <= otherY + otherHeight) {
             return true;
         }
@@ -2474,13 +2474,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return (int) ((RANDOM.nextInt() & 0xffffffffL) * bound >> 32);
     }
 
-    public static final void sleep(long millis) {
+    public static final void sleepMillis(long millis) {
         try {
             Thread.sleep(millis);
         } catch (Exception e) {}
     }
 
-    public static final void r_cliprect(Graphics graphics, int x, int y, int width, int height) {
+    public static final void setClipSafe(Graphics graphics, int x, int y, int width, int height) {
         if (x < 0) {
             width += x;
             x = 0;
@@ -2498,21 +2498,21 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         graphics.setClip(x, y, width, height);
     }
 
-    public static final void r_cliprect_set(Graphics graphics, int x, int y, int width, int height) {
+    public static final void setClipAndSave(Graphics graphics, int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
         clipW = width;
         clipH = height;
-        r_cliprect(graphics, x, y, width, height);
+        setClipSafe(graphics, x, y, width, height);
     }
 
-    public static final void r_cliprect_r(Graphics graphics, int x, int y, int width, int height) {
+    public static final void intersectClip(Graphics graphics, int x, int y, int width, int height) {
         int left = Math.max(clipX, x);
         int top = Math.max(clipY, y);
-        r_cliprect(graphics, left, top, Math.min(clipX + clipW, x + width) - left, Math.min(clipY + clipH, y + height) - top);
+        setClipSafe(graphics, left, top, Math.min(clipX + clipW, x + width) - left, Math.min(clipY + clipH, y + height) - top);
     }
 
-    public static final int clip_get_h(Graphics graphics) {
+    public static final int clipHeightOf(Graphics graphics) {
         int height = graphics.getClipHeight();
         if (height == 144) {
             return fullHeight;
@@ -2520,17 +2520,17 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return height;
     }
 
-    public static final int[] clip_save(Graphics graphics) {
+    public static final int[] saveClip(Graphics graphics) {
         int[] rect = new int[4];
         rect[0] = graphics.getClipX();
         rect[1] = graphics.getClipY();
         rect[2] = graphics.getClipWidth();
-        rect[3] = clip_get_h(graphics);
+        rect[3] = clipHeightOf(graphics);
         return rect;
     }
 
-    public static final void clip_restore(Graphics graphics, int[] rect) {
-        r_cliprect(graphics, rect[0], rect[1], rect[2], rect[3]);
+    public static final void restoreClip(Graphics graphics, int[] rect) {
+        setClipSafe(graphics, rect[0], rect[1], rect[2], rect[3]);
     }
 
     public static final Object resizeArray(Object array, int size) {
@@ -2769,7 +2769,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return store;
     }
 
-    public static final void loadAllImages(int stage, int startProgress, int endProgress) {
+    public static final void loadSprites(int stage, int startProgress, int endProgress) {
         openSection(5);
         int count = loadSectionCount(5);
         imageCache = new Image[count];
@@ -2779,7 +2779,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             for (int n = 0; n < count; n++) {
                 loadImage(n);
                 if (n % 10 == 0) {
-                    loadProgress = (byte) (startProgress + (endProgress - startProgress) * n / count);
+                    saveProgress = (byte) (startProgress + (endProgress - startProgress) * n / count);
                     requestRepaint();
                 }
             }
@@ -2809,15 +2809,15 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         if (data.length > 0) {
             imageCount++;
             imageCache[index] = createImageFromBytes(data);
-            imageUsed[index] = frameTime;
+            imageUsed[index] = clockMillis;
         }
     }
 
-    public static final void playSound(int id) {}
+    public static final void tick(int id) {}
 
     public static final void vibrate(int strength, int duration) {}
 
-    public static final void stopSound() {}
+    public static final void quitThread() {}
 
     public static final boolean requestRepaint() {
         if (!repaintBlocked) {

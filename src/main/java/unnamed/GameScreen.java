@@ -146,6 +146,33 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static String levelUpText;
     public static int[] softKeys = new int[0];
     public static boolean freeMemoryInventory = false;
+    public static short displayWidth;
+    public static short displayHeight;
+    public static short mapWidth;
+    public static short mapHeight;
+    public static short halfViewWidth;
+    public static short halfViewHeight;
+    public static short viewTilesX;
+    public static short viewTilesY;
+    public static short screenCols;
+    public static short screenRows;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public static int bufferOriginX;
+    public static int bufferOriginY;
+    public static int digitWidth;
+    public static int digitHeight;
+    public static int roomCount;
+    public static int levelOffset;
+    public static int spawnCount;
+    public static int startMode;
+    public static int lastHitValue;
+    public static int lastHitSprite;
+    public static int shownHp;
+    public static boolean busy;
+    public static boolean fullRedraw;
+    public static short[] savedSlots;
+    public static short[][] savedSlotData;
 
     public GameScreen(BoidsMIDlet midlet, Display display) {
         super(midlet, display);
@@ -171,7 +198,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         mainGraphics = null;
         drawGraphics = null;
         names = null;
-        tags = null;
+        labels = null;
         tileImages = null;
         if (imageCache != null) {
             for (int i = imageCache.length - 1; i >= 0; i--) {
@@ -293,11 +320,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                     shownExp--;
                                 }
                             }
-                            for (short slot = 0; effectSlotsUsed > 0 && slot < 5; slot++) {
-                                if (effectTypes[slot] != -1 && effectTimers[slot] > 0) {
-                                    effectTimers[slot] -= elapsedMs;
-                                    if (effectTimers[slot] <= 0) {
-                                        removeEffect(slot);
+                            for (short slot = 0; messageCount > 0 && slot < 5; slot++) {
+                                if (messageIds[slot] != -1 && messageTimers[slot] > 0) {
+                                    messageTimers[slot] -= elapsedMs;
+                                    if (messageTimers[slot] <= 0) {
+                                        removeMessage(slot);
                                         slot--;
                                         clearScreen = true;
                                     }
@@ -306,7 +333,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (numberTimer > 0) {
                                 numberTimer -= elapsedMs;
                                 if (numberTimer <= 0) {
-                                    shownNumber = 0;
+                                    GameEngine.score = 0;
                                 }
                             }
                             if (hudTimer > 0 && hudHide) {
@@ -387,7 +414,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                     pendingMove = false;
                                     if (selectedSlot == -1) {
                                         nextState = 1;
-                                    } else if (playerData[selectedSlot] != -1 && canUseItem(playerData[selectedSlot], false)
+                                    } else if (playerData[selectedSlot] != -1 && useItem(playerData[selectedSlot], false)
                                             && sprites[playerData[selectedSlot]][42] != -1) {
                                         startTransition(-1, 1, 0, 3, 1, 0, -1, 0);
                                         nextState = 1;
@@ -506,12 +533,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             saveFinished = false;
                             inGame = false;
                             loadPrefs();
-                            effectSlotsUsed = 0;
+                            messageCount = 0;
                             spriteTemplates = null;
                             loadedResourceMode = -1;
                             listColor = -1;
-                            for (int slot = 0; effectSlotsUsed > 0 && slot < 5; slot++) {
-                                effectTypes[slot] = -1;
+                            for (int slot = 0; messageCount > 0 && slot < 5; slot++) {
+                                messageIds[slot] = -1;
                             }
                             screenCols = (short) tileFromPixel(hudX);
                             screenRows = (short) tileFromPixel(hudY);
@@ -1070,7 +1097,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             closeStore(store);
             for (int idx = sprites.length - 1; idx >= 0; idx--) {
-                removeSprite(idx);
+                checkSpriteRemoved(idx);
             }
             collectGarbage();
             int pos = 0;
@@ -1098,7 +1125,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (room == 0 && levelEntry[0] != -1) {
                     playerData[3] = levelEntry[0];
                     playerData[4] = levelEntry[1];
-                    placeSprite(playerSprite, (levelEntry[2] + 4) % 8);
+                    setDirection(playerSprite, (levelEntry[2] + 4) % 8);
                 } else {
                     if (room == -1) {
                         room = 0;
@@ -1109,7 +1136,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         levelEntry[2] = spawnPoint[2];
                         playerData[3] = startX;
                         playerData[4] = startY;
-                        placeSprite(playerSprite, startDir);
+                        setDirection(playerSprite, startDir);
                     }
                 }
             } else {
@@ -1129,13 +1156,13 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             cameraY = targetViewY;
             bufferOriginX = cameraX - tileSize;
             bufferOriginY = cameraY - tileSize;
-            for (int k = 0; k < cachedValue.length; k++) {
-                cachedValue[k] = -1;
+            for (int k = 0; k < dirtyRects.length; k++) {
+                dirtyRects[k] = -1;
             }
             for (int k = 0; k < cacheIndex.length; k++) {
                 cacheIndex[k] = -1;
             }
-            cacheCount = 0;
+            dirtyCount = 0;
             resetInput(false);
             lastHitValue = -32768;
             lastHitSprite = -1;
@@ -1181,19 +1208,19 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         showLoadingScreen();
     }
 
-    public final int checkMove(int x, int y) {
+    public final int getCollision(int x, int y) {
         short[] data = curSpriteData;
         if (x == data[3] && y == data[4]) {
-            return super.checkMove(x, y);
+            return super.getCollision(x, y);
         }
-        int width = scaleValue(data[9] - 2);
-        int height = scaleValue(data[10] - 2);
-        int px = scaleValue(x);
-        int py = scaleValue(y);
+        int width = coord(data[9] - 2);
+        int height = coord(data[10] - 2);
+        int px = coord(x);
+        int py = coord(y);
         int quarterW = width >> 2;
         int quarterH = height >> 2;
         if (px - quarterW >= 0 && px + quarterW <= mapWidth && py - quarterH >= 0 && py + quarterH <= mapHeight) {
-            short facing = chooseFacing(curSprite, x, y, false);
+            short facing = directionTo(curSprite, x, y, false);
             int boxX = x;
             int boxY = y;
             int boxW = width;
@@ -1270,7 +1297,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     break;
                 }
             }
-            return super.checkMove(x, y);
+            return super.getCollision(x, y);
         }
         return 131;
     }
@@ -1368,7 +1395,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         if (tileFlags == null) {
             return 0;
         }
-        int index = tileIndex(tile);
+        int index = readMapByte(tile);
         byte flags = tileFlags[index];
         if ((flags & 0x80) == 0) {
             return 2;
@@ -1389,12 +1416,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         loadHud();
         saveProgress = 85;
         requestRepaint();
-        tags = loadStrings(resourceMode, null);
+        labels = loadStrings(resourceMode, null);
         loadSprites(variant, 85, 95);
         if (level != lastLevel) {
             tileImages = null;
         }
-        applyTable(readSectionBytes(7, 0, variant), false);
+        loadScript(readSectionBytes(7, 0, variant), false);
         saveProgress = 100;
         requestRepaint();
         if (variant == 0) {
@@ -1458,7 +1485,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             int width = whole.getWidth();
             int height = whole.getHeight();
-            sheetTilesX = tileFromPixel(width);
+            tilesPerRow = tileFromPixel(width);
             tileImages = new Image[tileFromPixel(height)];
             int y = 0;
             // cut the sheet into one image per tile row
@@ -1638,7 +1665,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 int yOff = 0;
                 if (effectStep != 0) {
                     if (queueEffects[0] == -1) {
-                        queueEffects[0] = randomBelow(9) + 1;
+                        queueEffects[0] = randInt(9) + 1;
                     }
                     switch (queueEffects[0]) {
                         case 1: {
@@ -1751,22 +1778,22 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
         g.translate(-translateX, -translateY);
-        for (int slot = 0; effectSlotsUsed > 0 && slot < 5; slot++) {
-            if (effectTypes[slot] != -1 && effectTimers[slot] > 0) {
+        for (int slot = 0; messageCount > 0 && slot < 5; slot++) {
+            if (messageIds[slot] != -1 && messageTimers[slot] > 0) {
                 boolean flipped = false;
                 byte frameX = 0;
                 byte frameY = 0;
                 Image image;
                 int width;
                 int height;
-                if (effectTypes[slot] < -1) {
-                    image = hudImages[-effectTypes[slot] - 2];
+                if (messageIds[slot] < -1) {
+                    image = hudImages[-messageIds[slot] - 2];
                     width = image.getWidth();
                     height = image.getHeight();
                 } else {
-                    int sheet = effectTypes[slot] >> 8;
+                    int sheet = messageIds[slot] >> 8;
                     image = imageCache[sheet];
-                    int frame = effectTypes[slot] & 0xff;
+                    int frame = messageIds[slot] & 0xff;
                     flipped = (byte) frame < 0;
                     if (flipped) {
                         frame = -(byte) frame - 1;
@@ -1798,12 +1825,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             g.setColor(0);
             g.fillRect(barX, barY, barWidth, 6);
             g.setColor(-1);
-            g.fillRect(barX, barY, barWidth * (shownExp - getVariableSafe(playerData[49], false))
-                    / getVariableSafe(playerData[49], true), 6);
+            g.fillRect(barX, barY, barWidth * (shownExp - xpForLevel(playerData[49], false))
+                    / xpForLevel(playerData[49], true), 6);
             g.setColor(-1);
             g.drawRect(barX, barY, barWidth, 6);
-            if (shownNumber > 0) {
-                drawNumber(g, displayWidth - (numberDigits + 1) * digitWidth, displayHeight - 17, shownNumber, numberDigits, 0,
+            if (GameEngine.score > 0) {
+                drawNumber(g, displayWidth - (scoreDigits + 1) * digitWidth, displayHeight - 17, GameEngine.score, scoreDigits, 0,
                         true);
             }
         }
@@ -1832,8 +1859,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         if (centerView) {
             force = true;
         }
-        int px = scaleValue(playerData[3]);
-        int py = scaleValue(playerData[4]);
+        int px = coord(playerData[3]);
+        int py = coord(playerData[4]);
         int zoneX = 0;
         int zoneY = 0;
         int zoneW = 0;
@@ -1953,8 +1980,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 mainGraphics.drawImage(hudImage, 0, 0, anchor);
             }
         }
-        bufferLeft = bufferOriginX - tileSize;
-        bufferTop = bufferOriginY - tileSize;
+        viewX = bufferOriginX - tileSize;
+        viewY = bufferOriginY - tileSize;
         if (ms != -1) {
             // move the camera towards the target, at most three steps per frame
             scrollTimer -= ms;
@@ -2042,28 +2069,28 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
                 bufferOriginX = alignToTile(cameraX);
                 bufferOriginY = alignToTile(cameraY);
-                bufferLeft = bufferOriginX - tileSize;
-                bufferTop = bufferOriginY - tileSize;
+                viewX = bufferOriginX - tileSize;
+                viewY = bufferOriginY - tileSize;
             }
         }
         // redraw the tiles that were marked as changed
-        for (int k = 0; k < cacheCount; k++) {
+        for (int k = 0; k < dirtyCount; k++) {
             int slot = cacheIndex[k];
             if (slot >= 0) {
-                int packed = cachedValue[slot];
-                cachedValue[slot] = -1;
+                int packed = dirtyRects[slot];
+                dirtyRects[slot] = -1;
                 byte col = (byte) ((packed & ~0xffffff) >> 24);
                 byte row = (byte) ((packed & 0xff0000) >> 16);
                 scanTiles(drawGraphics, col, row, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
-                        pixelFromTile(col) - bufferLeft, pixelFromTile(row) - bufferTop);
+                        pixelFromTile(col) - viewX, pixelFromTile(row) - viewY);
                 cacheIndex[k] = -1;
             }
         }
-        cacheCount = 0;
+        dirtyCount = 0;
         int length = visibleSprites.length;
         for (int k = 0; k < length; k++) {
             short sprite = visibleSprites[k];
-            if (cachedValue[sprite] == -1) {
+            if (dirtyRects[sprite] == -1) {
                 drawSprite(sprite);
             }
         }
@@ -2088,13 +2115,13 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         }
     }
 
-    public final void runCommand(int code) throws Exception {
+    public final void handleOpcode(int code) throws Exception {
         switch (code & 0xff) {
             case 0: {
                 short y = popShort();
                 short x = popShort();
                 short spriteTeam = popShort();
-                pushShort(spawnSprite(popShort(), spriteTeam, x, y));
+                stk_push(spawnSprite(popShort(), spriteTeam, x, y));
                 break;
             }
             case 1: {
@@ -2107,10 +2134,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short attribute = popShort();
                 short sprite = popShort();
                 if (sprite != -1 && sprite < sprites.length && sprites[sprite] != null) {
-                    pushShort(sprites[sprite][attribute]);
+                    stk_push(sprites[sprite][attribute]);
                     break;
                 }
-                pushShort(-1);
+                stk_push(-1);
                 break;
             }
             case 4: {
@@ -2139,7 +2166,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 requestRepaint();
                 busy = false;
                 if (tagIndex >= 0) {
-                    tag = tags[tagIndex];
+                    tag = labels[tagIndex];
                 }
                 if (tag != null) {
                     inputDelay = 200;
@@ -2154,18 +2181,18 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             case 8: {
                 short index = popShort();
                 if (index >= 0 && index <= 256) {
-                    getBoolVariable(index, false);
+                    dropItem(index, false);
                 }
-                pushShort(index < 0 ? -1 : (int) triggerSpriteEvent(index, true, false));
+                stk_push(index < 0 ? -1 : (int) triggerSpriteEvent(index, true, false));
                 break;
             }
             case 9:
-                setVariable(popShort());
+                queueMessage(popShort());
                 break;
             case 10: {
                 short source = popShort();
                 short sprite = popShort();
-                placeSprite(sprite, chooseFacing(sprite, sprites[source][3], sprites[source][4], true));
+                setDirection(sprite, directionTo(sprite, sprites[source][3], sprites[source][4], true));
                 break;
             }
             case 11: {
@@ -2179,21 +2206,21 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short itemType = popShort();
                 for (int slot = 55; slot <= 60; slot++) {
                     if (playerData[slot] == itemType || playerData[slot] != -1 && sprites[playerData[slot]][0] == itemType) {
-                        pushShort(playerData[slot]);
+                        stk_push(playerData[slot]);
                         return;
                     }
                 }
-                pushShort(-1);
+                stk_push(-1);
                 break;
             }
             case 13: {
                 short spriteType = popShort();
                 short sprite = popShort();
-                pushBool(sprite >= 0 && sprites.length > sprite && sprites[sprite] != null && sprites[sprite][0] == spriteType);
+                stk_push_bool(sprite >= 0 && sprites.length > sprite && sprites[sprite] != null && sprites[sprite][0] == spriteType);
                 break;
             }
             case 14:
-                updatePlayerState(popShort());
+                addScore(popShort());
                 break;
             case 15:
                 advanceLevel(popShort());
@@ -2232,12 +2259,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 // shake the screen
                 int duration = popShort();
                 resetInput(true);
-                updatePlayerStateAlt(80, duration >> 1);
+                vibrate(80, duration >> 1);
                 int savedX = cameraX;
                 int savedY = cameraY;
                 for (; duration > 0; duration -= 10) {
-                    cameraX = savedX + randomBelow(5) - 2;
-                    cameraY = savedY + randomBelow(5) - 2;
+                    cameraX = savedX + randInt(5) - 2;
+                    cameraY = savedY + randInt(5) - 2;
                     paintTiles(-1);
                     requestRepaint();
                     sleepMillis(10L);
@@ -2268,7 +2295,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 break;
             }
             case 120:
-                pushShort(randomBelow(popShort()));
+                stk_push(randInt(popShort()));
                 break;
             case 121: {
                 int duration = popShort();
@@ -3375,19 +3402,19 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             int attackIndex = text.indexOf(":a:");
             if (attackIndex >= 0) {
                 text = new StringBuffer(String.valueOf(text.substring(0, attackIndex)))
-                        .append(attackAtLevel(playerData[49] + 1) - attackAtLevel(playerData[49]))
+                        .append(attackForLevel(playerData[49] + 1) - attackForLevel(playerData[49]))
                         .append(text.substring(attackIndex + 3, text.length())).toString();
             }
             int defenceIndex = text.indexOf(":d:");
             if (defenceIndex >= 0) {
                 text = new StringBuffer(String.valueOf(text.substring(0, defenceIndex)))
-                        .append(defenceAtLevel(playerData[49] + 1) - defenceAtLevel(playerData[49]))
+                        .append(defenseForLevel(playerData[49] + 1) - defenseForLevel(playerData[49]))
                         .append(text.substring(defenceIndex + 3, text.length())).toString();
             }
             int lifeIndex = text.indexOf(":z:");
             if (lifeIndex >= 0) {
                 text = new StringBuffer(String.valueOf(text.substring(0, lifeIndex)))
-                        .append(lifeAtLevel(playerData[49] + 1) - lifeAtLevel(playerData[49]))
+                        .append(maxHealthForLevel(playerData[49] + 1) - maxHealthForLevel(playerData[49]))
                         .append(text.substring(lifeIndex + 3, text.length())).toString();
             }
             inputDelay = 500;
