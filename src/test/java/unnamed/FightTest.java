@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class FightTest {
+    static int enemy() {
+        for (int i = 0; i < GameScreen.sprites.length; i++) {
+            if (GameScreen.sprites[i] != null && GameScreen.sprites[i][1] == 3) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void killingTheEnemyGivesPointsAndALevel() throws Exception {
+        Emulator.newGame();
+        final int enemy = enemy();
+        final short[] target = GameScreen.sprites[enemy];
+        short[] player = GameScreen.playerData;
+        int fullHealth = target[17];
+        boolean numberShown = false;
+        boolean barShown = false;
+        while (GameScreen.state == 1 && target[20] != 1001) {
+            Emulator.approach(enemy, 22);
+            int health = target[17];
+            Emulator.press(Emulator.key(Canvas.FIRE));
+            if (target[17] < health) {
+                numberShown |= GameScreen.queueSize > 0;
+                barShown |= GameScreen.timedCount > 0;
+            }
+            Thread.sleep(250L);
+        }
+        assertTrue(numberShown);
+        assertTrue(barShown);
+        assertTrue(target[17] <= 0 && fullHealth > 0);
+        // the enemy's death gives its points, which reach the next level: the level-up text waits for fire
+        Emulator.waitFor("the level-up text", new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.state == 5 && GameScreen.inputDelay <= 0;
+            }
+        });
+        assertEquals(10, GameEngine.score);
+        assertEquals("Level 2! Attack +4, defence +2, life +4.", GameScreen.listLines[0] + " " + GameScreen.listLines[1]);
+        Emulator.press(Emulator.key(Canvas.FIRE));
+        Emulator.waitForPlay();
+        assertEquals(1, player[49]);
+        assertEquals(6, player[44]);
+        assertEquals(5, player[45]);
+        assertEquals(9, player[18]);
+        assertEquals(9, player[17]);
+        assertEquals(1, player[54]);
+        assertTrue(GameScreen.sprites[enemy] == null || GameScreen.sprites[enemy] != target);
+    }
+}
