@@ -25,6 +25,10 @@ public final class Emulator {
         return BoidsMIDlet.game;
     }
 
+    public static GameScreen game() {
+        return BoidsMIDlet.game;
+    }
+
     public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
         while (!condition.holds()) {
