@@ -77,10 +77,14 @@ public final class Emulator {
         });
     }
 
-    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added), turning to face it. */
+    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added), turning to face it,
+     * or until play stops (a door, a message). */
     public static void approach(int sprite, int distance) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
-        while (System.currentTimeMillis() < end && GameScreen.state == 1) {
+        while (System.currentTimeMillis() < end) {
+            if (GameScreen.state != 1) {
+                return;
+            }
             short[] target = GameScreen.sprites[sprite];
             short[] player = GameScreen.playerData;
             int dx = target[3] - player[3];
@@ -92,7 +96,61 @@ public final class Emulator {
             }
             hold(key(action), 80L);
         }
-        throw new AssertionError("could not reach sprite " + sprite);
+        throw new AssertionError("could not reach sprite " + sprite + " at " + GameScreen.sprites[sprite][3] + ","
+                + GameScreen.sprites[sprite][4] + " from " + GameScreen.playerData[3] + "," + GameScreen.playerData[4] + " (state "
+                + GameScreen.state + ")");
+    }
+
+    /** The index of the first sprite made from this template (0 the player, 1 the slime, 2 the character...) in this room. */
+    public static int sprite(int template, int room) {
+        for (int i = 0; i < GameScreen.sprites.length; i++) {
+            short[] sprite = GameScreen.sprites[i];
+            if (sprite != null && sprite[0] == 256 + template && sprite[2] == room && sprite[42] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for a message window that takes keys. */
+    public static void waitForMessage() throws Exception {
+        waitFor("a message", new Condition() {
+            public boolean holds() {
+                return GameScreen.state == 5 && GameScreen.inputDelay <= 0 && GameScreen.visibleRows > 0;
+            }
+        });
+    }
+
+    /** Pages through the message window with fire until play goes on; returns the presses it took. */
+    public static int closeMessage() throws Exception {
+        int presses = 0;
+        while (GameScreen.state == 5) {
+            press(key(Canvas.FIRE));
+            presses++;
+            Thread.sleep(150L);
+        }
+        waitForPlay();
+        return presses;
+    }
+
+    /** Fights the slime until it is gone, closing the level-up text if one shows. */
+    public static void killSlime() throws Exception {
+        int enemy = sprite(1, GameScreen.team);
+        short[] target = GameScreen.sprites[enemy];
+        while (GameScreen.state == 1 && target[20] != 1001) {
+            approach(enemy, 22);
+            press(key(Canvas.FIRE));
+            Thread.sleep(250L);
+        }
+        waitFor("the slime to go", new Condition() {
+            public boolean holds() {
+                return GameScreen.state == 5 || GameScreen.sprites[enemy] != target;
+            }
+        });
+        if (GameScreen.state == 5) {
+            waitForMessage();
+            closeMessage();
+        }
     }
 
     public static int key(int gameAction) {
