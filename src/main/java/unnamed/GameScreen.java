@@ -164,7 +164,6 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static int digitHeight;
     public static int roomCount;
     public static int levelOffset;
-    public static int spawnCount;
     public static int startMode;
     public static int lastHitValue;
     public static int lastHitSprite;
@@ -927,7 +926,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             savedSlots = new short[5];
             savedSlotData = new short[5][];
             short[] keptItems = (short[]) null;
-            spawnCount = 0;
+            spriteCount = 0;
             if (playerData == null) {
                 for (int idx = 0; idx < sprites.length; idx++) {
                     sprites[idx] = null;
@@ -945,7 +944,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             } else {
                 sprites[playerSprite] = playerData;
                 registerSpriteGroup(playerSprite);
-                spawnCount++;
+                spriteCount++;
                 if (savedItems == null) {
                     keptItems = new short[6];
                     for (int slot = 55; slot <= 60; slot++) {

@@ -13,9 +13,14 @@ public final class Emulator {
         boolean holds() throws Exception;
     }
 
-    public static synchronized GameScreen start() throws Exception {
+    public static GameScreen start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts the MIDlet with its record stores in memory, or in files under user.home ("file"). */
+    public static synchronized GameScreen start(String rms) throws Exception {
         if (BoidsMIDlet.game == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "emulator.BoidsMIDlet"});
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "emulator.BoidsMIDlet"});
             waitFor("the MIDlet to start", new Condition() {
                 public boolean holds() {
                     return BoidsMIDlet.game != null;

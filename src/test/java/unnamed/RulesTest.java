@@ -124,4 +124,79 @@ public class RulesTest {
         other[23] = 1;
         assertEquals(0, game.getCollision(40, 37) & 0x80);
     }
+
+    @Test
+    public void aSaveLoadsBackLevelRoomVariablesPlayerAndItems() throws Exception {
+        GameEngine.sprites = new short[10][];
+        GameEngine.playerSprite = 0;
+        short[] player = GameEngine.playerData = sprite(0, 1, 40, 40);
+        GameEngine.spriteCount = 1;
+        for (int slot = 55; slot <= 60; slot++) {
+            player[slot] = -1;
+        }
+        short[] item = sprite(3, 4, 0, 0);
+        item[0] = 259;
+        item[2] = -1;
+        player[55] = 3;
+        GameEngine.spawnPoint[0] = 70;
+        GameEngine.spawnPoint[1] = 80;
+        GameEngine.spawnPoint[2] = 2;
+        GameEngine.variables = new short[256];
+        GameEngine.boolVariables = new byte[256];
+        GameEngine.variables[7] = -1234;
+        GameEngine.setBoolVariable(30, true);
+        GameScreen.levelIndex = 1;
+        GameScreen.team = 1;
+        GameScreen.saveGame(0);
+        assertEquals(true, GameScreen.hasSave);
+        assertEquals("saving puts the player back only in the save", 40, player[3]);
+        GameScreen.levelIndex = 0;
+        GameScreen.team = 0;
+        GameEngine.variables = new short[256];
+        GameEngine.boolVariables = new byte[256];
+        GameEngine.sprites = new short[10][];
+        short[][] items = new short[6][];
+        assertEquals(0, GameScreen.loadGame(items));
+        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.team);
+        assertEquals(-1234, GameEngine.variables[7]);
+        assertEquals(true, GameEngine.getBoolVariable(30));
+        assertEquals(70, GameEngine.playerData[3]);
+        assertEquals(80, GameEngine.playerData[4]);
+        assertEquals(2, GameEngine.playerData[11]);
+        assertEquals(3, GameEngine.playerData[55]);
+        assertEquals(259, items[0][0]);
+        assertEquals(null, items[1]);
+        // a new game clears the save: nothing to continue
+        GameScreen.saveGame(3);
+        assertEquals(false, GameScreen.hasSave);
+        assertEquals(-1, GameScreen.loadGame((short[][]) null));
+    }
+
+    @Test
+    public void theInventoryHoldsSixItemsAndClosesUpWhenOneGoes() {
+        GameEngine.sprites = new short[9][];
+        GameEngine.playerSprite = 0;
+        short[] player = GameEngine.playerData = sprite(0, 1, 40, 40);
+        for (int slot = 55; slot <= 60; slot++) {
+            player[slot] = -1;
+        }
+        for (int i = 1; i <= 7; i++) {
+            short[] item = sprite(i, 4, 10 * i, 20);
+            item[2] = 0;
+            item[13] = -1;
+        }
+        for (int i = 1; i <= 6; i++) {
+            assertEquals(true, GameEngine.pickUp(i));
+            assertEquals(-1, GameEngine.sprites[i][2]);
+        }
+        assertEquals("a seventh does not fit", false, GameEngine.pickUp(7));
+        assertEquals(0, GameEngine.sprites[7][2]);
+        assertEquals(true, ScriptedPlayTest.notice(-3));
+        GameEngine.dropItem(2, true);
+        assertEquals("the last item fills the gap", 6, player[56]);
+        assertEquals(-1, player[60]);
+        assertEquals("a used-up item is taken away", 1000, GameEngine.sprites[2][42]);
+        assertEquals("an item without a use script is not used", false, GameEngine.useItem(3, false));
+    }
 }
