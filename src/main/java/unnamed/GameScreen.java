@@ -2387,8 +2387,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         int keyCodeFlag = keyCode | 0x20000000;
         for (int i = 0; i < keyBindings.length; i++) {
             int column = useAltKeys ? 2 : 0;
-            if (gameAction == keyBindings[i][column] || gameAction == keyBindings[i][column]
-                    || keyCodeFlag == keyBindings[i][column + 1] || keyCodeFlag == keyBindings[i][column + 1]) {
+            if (gameAction == keyBindings[i][column] || keyCodeFlag == keyBindings[i][column]
+                    || gameAction == keyBindings[i][column + 1] || keyCodeFlag == keyBindings[i][column + 1]) {
                 return i;
             }
         }

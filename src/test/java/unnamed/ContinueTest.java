@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /** Saves in one run of the game and continues in the next: two JVMs with record stores in files under one home. */
@@ -28,14 +26,7 @@ public class ContinueTest {
 
     @Test
     public void continueLoadsTheSavedLevelRoomPlayerInventoryAndVariables() throws Exception {
-        File home = File.createTempFile("home", "");
-        home.delete();
-        home.mkdirs();
-        Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                ContinueTest.class.getName()).inheritIO().start();
-        assertEquals(0, first.waitFor());
-        System.setProperty("user.home", home.getPath());
+        assertEquals(0, Emulator.firstRun(ContinueTest.class));
         Emulator.start("file");
         assertEquals("Continue", Emulator.menu().getString(0));
         Emulator.choose("Continue");

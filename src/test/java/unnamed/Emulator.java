@@ -2,6 +2,10 @@ package unnamed;
 
 import emulator.BoidsMIDlet;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -17,10 +21,16 @@ public final class Emulator {
         return start("memory");
     }
 
-    /** Starts the MIDlet with its record stores in memory, or in files under user.home ("file"). */
+    /** Starts the MIDlet with its record stores in memory, or in files under user.home ("file"), and with the jar
+     * manifest's properties (MIDlet-Version) from a JAD written here. */
     public static synchronized GameScreen start(String rms) throws Exception {
         if (BoidsMIDlet.game == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "emulator.BoidsMIDlet"});
+            File jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            Writer out = new FileWriter(jad);
+            out.write("MIDlet-Name: Unnamed\nMIDlet-Version: " + System.getProperty("game.version") + "\nMIDlet-Vendor: Unnamed\n");
+            out.close();
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad.getPath(), "emulator.BoidsMIDlet"});
             waitFor("the MIDlet to start", new Condition() {
                 public boolean holds() {
                     return BoidsMIDlet.game != null;
@@ -28,6 +38,20 @@ public final class Emulator {
             });
         }
         return BoidsMIDlet.game;
+    }
+
+    /** Runs the class's main as the game's first run in a JVM of its own, with the record stores in files under a new
+     * home, then points this JVM at that home for the next run; returns the first run's exit status. */
+    public static int firstRun(Class main) throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Dgame.version=" + System.getProperty("game.version"), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), main.getName()).inheritIO().start();
+        int status = first.waitFor();
+        System.setProperty("user.home", home.getPath());
+        return status;
     }
 
     public static GameScreen game() {
