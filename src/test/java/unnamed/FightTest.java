@@ -22,7 +22,7 @@ public class FightTest {
         Emulator.newGame();
         final int enemy = enemy();
         final short[] target = GameScreen.sprites[enemy];
-        short[] player = GameScreen.playerData;
+        final short[] player = GameScreen.playerData;
         int fullHealth = target[17];
         boolean numberShown = false;
         boolean barShown = false;
@@ -49,7 +49,11 @@ public class FightTest {
         assertEquals("Level 2! Attack +4, defence +2, life +4.", GameScreen.listLines[0] + " " + GameScreen.listLines[1]);
         Emulator.press(Emulator.key(Canvas.FIRE));
         Emulator.waitForPlay();
-        assertEquals(1, player[49]);
+        Emulator.waitFor("level 2 after the text", new Emulator.Condition() {
+            public boolean holds() {
+                return player[49] == 1 && player[54] == 1;
+            }
+        });
         assertEquals(6, player[44]);
         assertEquals(5, player[45]);
         assertEquals(9, player[18]);
