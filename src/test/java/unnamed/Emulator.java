@@ -106,28 +106,49 @@ public final class Emulator {
         });
     }
 
-    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added), turning to face it,
-     * or until play stops (a door, a message). */
+    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added) and it faces it,
+     * or until play stops (a door, a message) or the sprite leaves the room (an item taken). */
     public static void approach(int sprite, int distance) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
         while (System.currentTimeMillis() < end) {
-            if (GameScreen.state != 1) {
+            short[] target = GameScreen.sprites[sprite];
+            if (GameScreen.state != 1 || target[2] != GameScreen.team) {
                 return;
             }
-            short[] target = GameScreen.sprites[sprite];
             short[] player = GameScreen.playerData;
             int dx = target[3] - player[3];
             int dy = target[4] - player[4];
             int action = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Canvas.RIGHT : Canvas.LEFT) : (dy > 0 ? Canvas.DOWN : Canvas.UP);
+            int facing = action == Canvas.UP ? 0 : action == Canvas.RIGHT ? 2 : action == Canvas.DOWN ? 4 : 6;
             if (Math.abs(dx) + Math.abs(dy) < distance) {
-                press(key(action));
-                return;
+                if (player[11] != facing) {
+                    press(key(action));
+                }
+                if (player[11] == facing) {
+                    return;
+                }
+                continue;
             }
-            hold(key(action), 80L);
+            if (!step(action, player)) {
+                // blocked: step round the obstacle along the other axis, towards the target first
+                int side = action == Canvas.LEFT || action == Canvas.RIGHT ? (dy < 0 ? Canvas.UP : Canvas.DOWN)
+                        : (dx < 0 ? Canvas.LEFT : Canvas.RIGHT);
+                if (!step(side, player)) {
+                    step(side == Canvas.UP ? Canvas.DOWN : side == Canvas.DOWN ? Canvas.UP : side == Canvas.LEFT ? Canvas.RIGHT : Canvas.LEFT, player);
+                }
+            }
         }
         throw new AssertionError("could not reach sprite " + sprite + " at " + GameScreen.sprites[sprite][3] + ","
                 + GameScreen.sprites[sprite][4] + " from " + GameScreen.playerData[3] + "," + GameScreen.playerData[4] + " (state "
                 + GameScreen.state + ")");
+    }
+
+    /** Walks briefly this way and tells whether the player moved. */
+    static boolean step(int action, short[] player) throws Exception {
+        int x = player[3];
+        int y = player[4];
+        hold(key(action), 80L);
+        return player[3] != x || player[4] != y;
     }
 
     /** The index of the first sprite made from this template (0 the player, 1 the slime, 2 the character...) in this room. */
@@ -162,14 +183,30 @@ public final class Emulator {
         return presses;
     }
 
+    /** Faces the enemy, walking up to it while it is far, and once it is within reach strikes and waits for the strike
+     * to end; the enemy comes on by itself, so the player does not walk into its bites. */
+    public static void strike(int enemy) throws Exception {
+        short[] target = GameScreen.sprites[enemy];
+        final short[] player = GameScreen.playerData;
+        approach(enemy, 30);
+        if (Math.abs(target[3] - player[3]) < 18 && Math.abs(target[4] - player[4]) < 18) {
+            press(key(Canvas.FIRE));
+            waitFor("the strike to end", new Condition() {
+                public boolean holds() {
+                    return GameScreen.state != 1 || player[19] != 2;
+                }
+            });
+        } else {
+            Thread.sleep(20L);
+        }
+    }
+
     /** Fights the slime until it is gone, closing the level-up text if one shows. */
     public static void killSlime() throws Exception {
-        int enemy = sprite(1, GameScreen.team);
-        short[] target = GameScreen.sprites[enemy];
+        final int enemy = sprite(1, GameScreen.team);
+        final short[] target = GameScreen.sprites[enemy];
         while (GameScreen.state == 1 && target[20] != 1001) {
-            approach(enemy, 22);
-            press(key(Canvas.FIRE));
-            Thread.sleep(250L);
+            strike(enemy);
         }
         waitFor("the slime to go", new Condition() {
             public boolean holds() {
@@ -186,16 +223,30 @@ public final class Emulator {
         return BoidsMIDlet.game.getKeyCode(gameAction);
     }
 
+    /** Waits until the game's loop has begun two frames, so that a whole frame saw the key that is down (at most a
+     * second: the loop does not count frames while a form or list is shown). */
+    static void frames() throws Exception {
+        long end = System.currentTimeMillis() + 1000L;
+        long frame = GameEngine.clockMillis;
+        int begun = 0;
+        while (begun < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+            if (GameEngine.clockMillis != frame) {
+                frame = GameEngine.clockMillis;
+                begun++;
+            }
+        }
+    }
+
     public static void press(int keyCode) throws Exception {
-        BoidsMIDlet.game.keyPressed(keyCode);
-        Thread.sleep(60L);
-        BoidsMIDlet.game.keyReleased(keyCode);
+        hold(keyCode, 60L);
         Thread.sleep(60L);
     }
 
     public static void hold(int keyCode, long millis) throws Exception {
         BoidsMIDlet.game.keyPressed(keyCode);
         Thread.sleep(millis);
+        frames();
         BoidsMIDlet.game.keyReleased(keyCode);
     }
 }

@@ -27,14 +27,12 @@ public class FightTest {
         boolean numberShown = false;
         boolean barShown = false;
         while (GameScreen.state == 1 && target[20] != 1001) {
-            Emulator.approach(enemy, 22);
             int health = target[17];
-            Emulator.press(Emulator.key(Canvas.FIRE));
+            Emulator.strike(enemy);
             if (target[17] < health) {
                 numberShown |= GameScreen.queueSize > 0;
                 barShown |= GameScreen.timedCount > 0;
             }
-            Thread.sleep(250L);
         }
         assertTrue(numberShown);
         assertTrue(barShown);

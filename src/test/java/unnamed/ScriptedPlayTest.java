@@ -199,13 +199,15 @@ public class ScriptedPlayTest {
         final int cameraX = GameScreen.cameraX;
         final boolean[] shook = {false};
         Emulator.approach(shrine, 22);
-        Emulator.press(Emulator.key(Canvas.FIRE));
+        // fire stays down while the shake runs: the shake holds the game's loop, which press would wait for
+        Emulator.game().keyPressed(Emulator.key(Canvas.FIRE));
         Emulator.waitFor("the shrine's text", new Emulator.Condition() {
             public boolean holds() {
                 shook[0] |= GameScreen.cameraX != cameraX;
                 return GameScreen.state == 5 && GameScreen.inputDelay <= 0 && GameScreen.visibleRows > 0;
             }
         });
+        Emulator.game().keyReleased(Emulator.key(Canvas.FIRE));
         assertTrue("the screen shook", shook[0]);
         assertEquals("The shrine rumbles and grants you points.", GameScreen.listLines[0] + " " + GameScreen.listLines[1]);
         int points = GameEngine.score - score;
