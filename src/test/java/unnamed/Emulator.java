@@ -124,7 +124,7 @@ public final class Emulator {
                 if (player[11] != facing) {
                     press(key(action));
                 }
-                if (player[11] == facing) {
+                if (player[11] == facing && Math.abs(target[3] - player[3]) + Math.abs(target[4] - player[4]) < distance) {
                     return;
                 }
                 continue;
@@ -184,12 +184,13 @@ public final class Emulator {
     }
 
     /** Faces the enemy, walking up to it while it is far, and once it is within reach strikes and waits for the strike
-     * to end; the enemy comes on by itself, so the player does not walk into its bites. */
+     * to end; the enemy comes on by itself, so the player does not walk into its bites, and the strike reaches a pixel
+     * further (18) than the enemy's touch, where it bites. */
     public static void strike(int enemy) throws Exception {
         short[] target = GameScreen.sprites[enemy];
         final short[] player = GameScreen.playerData;
         approach(enemy, 30);
-        if (Math.abs(target[3] - player[3]) < 18 && Math.abs(target[4] - player[4]) < 18) {
+        if (Math.abs(target[3] - player[3]) <= 18 && Math.abs(target[4] - player[4]) <= 18) {
             press(key(Canvas.FIRE));
             waitFor("the strike to end", new Condition() {
                 public boolean holds() {
