@@ -101,13 +101,13 @@ public final class Emulator {
     public static void waitForPlay() throws Exception {
         waitFor("play", new Condition() {
             public boolean holds() {
-                return GameScreen.state == 1 && GameScreen.playerData != null;
+                return GameScreen.state == 1 && GameScreen.nextState == -1 && GameScreen.playerData != null;
             }
         });
     }
 
-    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added) and it faces it,
-     * or until play stops (a door, a message) or the sprite leaves the room (an item taken). */
+    /** Walks the player towards the sprite until the two are this close (in pixels, both axes added) and, from further
+     * than 8, it faces it, or until play stops (a door, a message) or the sprite leaves the room (an item taken). */
     public static void approach(int sprite, int distance) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
         while (System.currentTimeMillis() < end) {
@@ -119,14 +119,15 @@ public final class Emulator {
             int dx = target[3] - player[3];
             int dy = target[4] - player[4];
             int action = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Canvas.RIGHT : Canvas.LEFT) : (dy > 0 ? Canvas.DOWN : Canvas.UP);
-            int facing = action == Canvas.UP ? 0 : action == Canvas.RIGHT ? 2 : action == Canvas.DOWN ? 4 : 6;
             if (Math.abs(dx) + Math.abs(dy) < distance) {
-                if (player[11] != facing) {
-                    press(key(action));
-                }
-                if (player[11] == facing && Math.abs(target[3] - player[3]) + Math.abs(target[4] - player[4]) < distance) {
+                // a touch is enough for what lies this close; what is used or struck must be faced, and the player's
+                // side reaches further up and down than its top and bottom reach sideways, so it turns sideways unless
+                // the sprite is well above or below
+                int turn = 2 * Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Canvas.RIGHT : Canvas.LEFT) : action;
+                if (distance <= 8 || player[11] == (turn == Canvas.UP ? 0 : turn == Canvas.RIGHT ? 2 : turn == Canvas.DOWN ? 4 : 6)) {
                     return;
                 }
+                press(key(turn));
                 continue;
             }
             if (!step(action, player)) {

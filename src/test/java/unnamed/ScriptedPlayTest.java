@@ -140,15 +140,20 @@ public class ScriptedPlayTest {
         return record;
     }
 
+    /** Walks into the door and waits for play in the room it leads to, once the room's fade has begun and ended. */
+    static void enter(final int room, int door) throws Exception {
+        Emulator.approach(door, 4);
+        Emulator.waitFor("room " + room, new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.team == room && GameScreen.state == 1 && !GameScreen.busy && GameScreen.nextState == -1;
+            }
+        });
+    }
+
     @Test
     public void job4DoorsLeadToTheHouseAndBackAndSave() throws Exception {
         final short[] player = GameScreen.playerData;
-        Emulator.approach(Emulator.sprite(DOOR, 0), 4);
-        Emulator.waitFor("room 1", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.team == 1 && GameScreen.state == 1 && !GameScreen.busy;
-            }
-        });
+        enter(1, Emulator.sprite(DOOR, 0));
         final int enteredX = GameScreen.levelEntry[0];
         final int enteredY = GameScreen.levelEntry[1];
         int enteredFacing = GameScreen.levelEntry[2];
@@ -169,25 +174,11 @@ public class ScriptedPlayTest {
         });
         assertEquals(1, GameScreen.sprites[third][2]);
         // back out: the player stands where it entered, facing the other way
-        Emulator.approach(Emulator.sprite(DOOR, 1), 4);
-        Emulator.waitFor("room 0", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.team == 0 && GameScreen.state == 1 && !GameScreen.busy;
-            }
-        });
+        enter(0, Emulator.sprite(DOOR, 1));
         assertEquals(enteredX, player[3]);
         assertEquals(enteredY, player[4]);
         assertEquals((enteredFacing + 4) % 8, player[11]);
         assertEquals("the save names room 1", 1, savedGame()[2]);
-    }
-
-    static void enter(final int room, int door) throws Exception {
-        Emulator.approach(door, 4);
-        Emulator.waitFor("room " + room, new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.team == room && GameScreen.state == 1 && !GameScreen.busy;
-            }
-        });
     }
 
     @Test
