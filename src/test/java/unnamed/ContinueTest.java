@@ -9,16 +9,18 @@ import org.junit.Test;
 public class ContinueTest {
     static final int POTION = 3, DOOR = 5;
 
-    /** The first run: takes a potion, goes into the house and out again (both room changes save), then quits. */
+    /** The first run: takes a potion, fights the slime off the way, goes into the house and out again (both room changes
+     * save), then quits with the number of items it holds (the way may pass over a gem) as its exit status. */
     public static void main(String[] args) throws Exception {
-        int status = 1;
+        int status = 101;
         try {
             Emulator.start("file");
             Emulator.newGame();
             ScriptedPlayTest.pickUp(Emulator.sprite(POTION, 0));
+            Emulator.killSlime();
             ScriptedPlayTest.enter(1, Emulator.sprite(DOOR, 0));
             ScriptedPlayTest.enter(0, Emulator.sprite(DOOR, 1));
-            status = GameScreen.hasSave ? 0 : 2;
+            status = GameScreen.hasSave ? ScriptedPlayTest.items() : 100;
         } finally {
             System.exit(status);
         }
@@ -26,7 +28,8 @@ public class ContinueTest {
 
     @Test
     public void continueLoadsTheSavedLevelRoomPlayerInventoryAndVariables() throws Exception {
-        assertEquals(0, Emulator.firstRun(ContinueTest.class));
+        int items = Emulator.firstRun(ContinueTest.class);
+        assertTrue("saved, with the potion: " + items, items >= 1 && items <= 6);
         Emulator.start("file");
         assertEquals("Continue", Emulator.menu().getString(0));
         Emulator.choose("Continue");
@@ -36,7 +39,7 @@ public class ContinueTest {
         assertEquals("the room left last", 1, GameScreen.team);
         assertTrue("where it was before the door: " + player[3] + "," + player[4], Math.abs(player[3] - 80) < 12 && player[4] > 96);
         assertEquals(256 + POTION, GameScreen.sprites[player[55]][0]);
-        assertEquals(-1, player[56]);
+        assertEquals(items, ScriptedPlayTest.items());
         assertTrue("the potion's flag", GameEngine.getBoolVariable(10));
         assertEquals("the taken potion is not placed again", 1, count(POTION, 0));
     }
