@@ -203,11 +203,14 @@ public final class Emulator {
         }
     }
 
-    /** Fights the slime until it is gone, closing the level-up text if one shows. */
+    /** Fights the slime until it is gone, closing the level-up text if one shows. The scripted jobs only need it gone
+     * (the fight is FightTest's job), so the player is healed before each strike: on a slow machine a run of bites
+     * could otherwise end their game. */
     public static void killSlime() throws Exception {
         final int enemy = sprite(1, GameScreen.team);
         final short[] target = GameScreen.sprites[enemy];
         while (GameScreen.state == 1 && target[20] != 1001) {
+            GameScreen.playerData[17] = GameScreen.playerData[18];
             strike(enemy);
         }
         waitFor("the slime to go", new Condition() {
