@@ -992,7 +992,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     closeStore(store);
                     Thread.yield();
                     collectGarbage();
-                    saveProgress = (byte) (75 * record / roomCount);
+                    saveProgress = (byte) (75 * record / (roomCount + 1));
                     requestRepaint();
                 }
                 closeSection();

@@ -220,9 +220,14 @@ public class ScriptedPlayTest {
     @Test
     public void job6TheExitsLeadToLevel2AndToTheEnd() throws Exception {
         Emulator.approach(Emulator.sprite(EXIT, 0), 4);
-        Emulator.waitFor("the loading screen", new Emulator.Condition() {
+        Emulator.waitFor("the loading screen, then play", new Emulator.Condition() {
+            boolean loading;
+
             public boolean holds() {
-                return GameScreen.state == 0 || GameScreen.state == 9 && GameScreen.transitionType == 8;
+                int percent = GameScreen.saveProgress;
+                loading |= GameScreen.state == 0 || GameScreen.state == 9 && GameScreen.transitionType == 8;
+                assertTrue(percent + "% on the loading screen", !loading || percent >= 0 && percent <= 100);
+                return loading && GameScreen.state == 1;
             }
         });
         Emulator.waitForPlay();
