@@ -515,8 +515,11 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 return;
             }
             enterSubroutine(code);
-            runScript(start, true);
-            leaveSubroutine();
+            try {
+                runScript(start, true);
+            } finally {
+                leaveSubroutine();
+            }
             runScript(pc, false);
         } catch (Exception e) {}
     }
@@ -1018,7 +1021,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             action = sprite[19];
             anim = sprite[13];
         }
-        if (anim != -1 && animData[anim].length >= action) {
+        if (anim != -1 && animData[anim].length > action) {
             byte[][] directions = animData[anim][action];
             if (direction >= directions.length) {
                 return false;
@@ -1277,7 +1280,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
         sprite[11] = (short) direction;
         byte[][] directions;
-        if (sprite[13] != -1 && animData[sprite[13]].length >= sprite[19]) {
+        if (sprite[13] != -1 && animData[sprite[13]].length > sprite[19]) {
             directions = animData[sprite[13]][sprite[19]];
         } else {
             directions = (byte[][]) null;
@@ -2291,14 +2294,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         playerData[18] = playerData[17] = maxHealthForLevel(level);
         playerData[44] = attackForLevel(level);
         playerData[45] = defenseForLevel(level);
-        shownExp = playerData[46] = (short) xpForLevel(level, false);
+        shownExp = (playerData[46] = (short) xpForLevel(level, false)) & 0xffff;
     }
 
     public static final void addScore(int points) {
         if (points <= 0) {
             return;
         }
-        if (playerData[46] + points > 65535) {
+        if ((playerData[46] & 0xffff) + points > 65535) {
             playerData[46] = -1;
             return;
         }
@@ -2637,7 +2640,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             if (breakPos > -1) {
                 length = breakPos;
             }
-            int skip = 1;
+            int skip = spacePos == -1 && pipePos == -1 && breakPos == -1 ? 0 : 1;
             result[lineCount] = new String(chars, pos, length);
             pos += length + skip;
         }
@@ -2713,7 +2716,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     closeSection();
                     openSection(section);
                 }
-                resourceStream.skip(start - resourceEnd);
+                for (long skip = start - resourceEnd; skip > 0; skip -= resourceStream.skip(skip)) {}
                 data = new byte[end - start];
                 for (int read = 0; read < data.length; read += resourceStream.read(data, read, data.length - read)) {}
                 resourceEnd = end;

@@ -268,6 +268,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         sleepMillis(500L);
                         continue;
                     }
+                    setThreadPriority(Thread.NORM_PRIORITY);
                     clockMillis = System.currentTimeMillis();
                     switch (state) {
                         case 0:
@@ -312,8 +313,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 }
                                 hpBarFill = hpBarWidth * shownHp / playerData[18];
                             }
-                            if (shownExp != playerData[46]) {
-                                if (shownExp < playerData[46]) {
+                            if (shownExp != (playerData[46] & 0xffff)) {
+                                if (shownExp < (playerData[46] & 0xffff)) {
                                     shownExp++;
                                 } else {
                                     shownExp--;
@@ -452,7 +453,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                             menuList.append(menuLabels[item], null);
                                         }
                                     }
-                                    for (int extra = menuLabels.length; extra < menuList.size(); extra++) {
+                                    for (int extra = menuList.size() - 1; extra >= menuLabels.length; extra--) {
                                         menuList.delete(extra);
                                     }
                                 } else {
@@ -1531,6 +1532,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 while ((ch = in.read()) != -1) {
                     sb.append((char) ch);
                 }
+                in.close();
             } catch (Exception e1) {
             }
             data = new byte[sb.length()];
@@ -1544,6 +1546,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         for (int i = 0; i < data.length; i++) {
             if (data[i] == 13 || i == data.length - 1) {
                 count++;
+                // the line feed after the carriage return starts no line
+                i++;
             }
         }
         String[] result = new String[count];
@@ -1552,7 +1556,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         for (int i = 0; i < data.length; i++) {
             if (data[i] == 13 || i == data.length - 1) {
                 try {
-                    result[idx++] = decodeUtf8(new String(data, start, i - start));
+                    result[idx++] = decodeUtf8(new String(data, start, (data[i] == 13 ? i : i + 1) - start));
                 } catch (Exception e1) {
                 }
                 // skip the line feed after the carriage return
@@ -3296,7 +3300,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 sprites[playerSprite] = savedPlayer;
                 playerData = savedPlayer;
                 registerSpriteGroup(playerSprite);
-                shownExp = playerData[46];
+                shownExp = playerData[46] & 0xffff;
                 levelIndex = savedLevel;
                 team = (byte) savedTeam;
                 resourceMode = savedResourceMode;
@@ -3313,8 +3317,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void savePrefs() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("prefs", true);
+            store = RecordStore.openRecordStore("prefs", true);
             if (store.getNumRecords() > 0) {
                 closeStore(store);
                 RecordStore.deleteRecordStore("prefs");
@@ -3351,6 +3356,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             closeStore(store);
         } catch (Exception e1) {
+            closeStore(store);
         }
     }
 
@@ -3377,7 +3383,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     pos += 4;
                     playTime = readLittleEndianInt(record, pos);
                     byte[] nameRecord = store.getRecord(2);
-                    playerName = new String(nameRecord);
+                    playerName = nameRecord == null ? null : new String(nameRecord);
                     store.closeRecordStore();
                 } catch (Exception e1) {
                 }
@@ -3428,6 +3434,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static final void loadConfig() {
         String[] lines = loadStrings(-1, "/config.cfg");
         for (int i = 0; i < lines.length; i++) {
+            if (lines[i].indexOf(":") < 0) {
+                continue;
+            }
             String key = lines[i].toUpperCase().substring(0, lines[i].indexOf(":"));
             String rest = new StringBuffer(String.valueOf(lines[i].substring(lines[i].indexOf(":") + 1))).append("//")
                     .toString();

@@ -78,6 +78,10 @@ public class RulesTest {
         assertEquals(13, GameEngine.playerData[46]);
         assertEquals(0, GameEngine.playerData[49]);
         assertEquals(score + 5, GameEngine.score);
+        GameEngine.playerData[49] = 20;
+        GameEngine.playerData[46] = (short) 65530;
+        GameEngine.addScore(10);
+        assertEquals("experience past 32767 stops at the top, not wrapped", 65535, GameEngine.playerData[46] & 0xffff);
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +22,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void prefsKeepTheKeySetBindingsAndScore() {
+    public void prefsKeepTheKeySetBindingsAndScore() throws Exception {
         GameScreen.useAltKeys = true;
         GameScreen.keyBindings[0][2] = 0x20000000 | '0';
         GameScreen.keyBindings[9][3] = 0x10000000 | Canvas.GAME_A;
@@ -36,6 +40,8 @@ public class SettingsTest {
         assertEquals(0x10000000 | Canvas.GAME_A, GameScreen.keyBindings[9][3]);
         assertEquals(1234, GameScreen.score);
         assertEquals(99, GameScreen.playTime);
+        // an open store cannot be deleted: loading closed it
+        RecordStore.deleteRecordStore("prefs");
     }
 
     @Test
@@ -56,7 +62,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void configSetsTheInventoryLayoutAndSoftKeysAndPassesOverOtherLines() {
+    public void configSetsTheInventoryLayoutAndSoftKeysAndPassesOverOtherLines() throws Exception {
         GameScreen.invSlotCols = 0;
         GameScreen.invSlotSize = 0;
         GameScreen.invMoneyY = 0;
@@ -73,5 +79,18 @@ public class SettingsTest {
         assertEquals(96, GameScreen.invDefenceY);
         assertTrue(GameScreen.hudHide && GameScreen.fullScreen && GameScreen.centerView);
         assertArrayEquals("the list ends where a number no longer parses", new int[]{-6, -7}, GameScreen.softKeys);
+        // the same settings after a blank line and a comment line, the last line ended by CR LF
+        File config = new File(GameScreen.class.getResource("/config.cfg").toURI());
+        byte[] shipped = Files.readAllBytes(config.toPath());
+        try {
+            Files.write(config.toPath(), ("\r\n// layout\r\n" + new String(shipped, "UTF-8") + "\n").getBytes("UTF-8"));
+            GameScreen.invSlotCols = 0;
+            GameScreen.softKeys = new int[0];
+            GameScreen.loadConfig();
+            assertEquals(3, GameScreen.invSlotCols);
+            assertArrayEquals(new int[]{-6, -7}, GameScreen.softKeys);
+        } finally {
+            Files.write(config.toPath(), shipped);
+        }
     }
 }
