@@ -2294,7 +2294,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         playerData[18] = playerData[17] = maxHealthForLevel(level);
         playerData[44] = attackForLevel(level);
         playerData[45] = defenseForLevel(level);
-        shownExp = (playerData[46] = (short) xpForLevel(level, false)) & 0xffff;
+        shownExp = xpForLevel(level, false);
+        playerData[46] = (short) shownExp;
     }
 
     public static final void addScore(int points) {
