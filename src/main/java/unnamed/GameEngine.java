@@ -218,14 +218,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return stack[stackTop--];
     }
 
-    public static final void stk_push(int value) throws Exception {
+    public static final void pushShort(int value) throws Exception {
         if (stackTop >= 511) {
             throw new Exception("Stack overflow");
         }
         stack[++stackTop] = (short) value;
     }
 
-    public static final boolean stk_pop_bool() throws Exception {
+    public static final boolean popBool() throws Exception {
         if (stackTop < 0) {
             throw new Exception("Stack underflow");
         }
@@ -235,21 +235,21 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return false;
     }
 
-    public static final void stk_push_bool(boolean value) throws Exception {
-        stk_push(value ? 65535 : 0);
+    public static final void pushBool(boolean value) throws Exception {
+        pushShort(value ? 65535 : 0);
     }
 
     public static final void pushFrame() throws Exception {
-        stk_push(frameBase[scriptIndex] + pc >> 16);
-        stk_push(frameBase[scriptIndex] + pc & 0xffff);
-        stk_push(callFrame);
+        pushShort(frameBase[scriptIndex] + pc >> 16);
+        pushShort(frameBase[scriptIndex] + pc & 0xffff);
+        pushShort(callFrame);
         callFrame = stackTop + 1;
     }
 
     public static final void pushEmptyFrame() throws Exception {
-        stk_push(65535);
-        stk_push(65535);
-        stk_push(callFrame);
+        pushShort(65535);
+        pushShort(65535);
+        pushShort(callFrame);
         callFrame = stackTop + 1;
     }
 
@@ -390,7 +390,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         setPc((popShort() & 0xffff) + ((popShort() & 0xffff) << 16));
                         stackTop -= argCount;
                         if (hasResult) {
-                            stk_push(result);
+                            pushShort(result);
                         }
                         continue;
                     }
@@ -411,16 +411,16 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         continue;
                     }
                 case 19:
-                    stk_push(readShort());
+                    pushShort(readShort());
                     continue;
                 case 20:
-                    stk_push_bool(getBoolVariable(readShort()));
+                    pushBool(getBoolVariable(readShort()));
                     continue;
                 case 21:
-                    stk_push(getVariable(readByte() & 0xff));
+                    pushShort(getVariable(readByte() & 0xff));
                     continue;
                 case 22:
-                    setBoolVariable(readShort(), stk_pop_bool());
+                    setBoolVariable(readShort(), popBool());
                     continue;
                 case 23:
                     setVariable(readByte() & 0xff, popShort());
@@ -440,25 +440,25 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     continue;
                 case 27:
                     {
-                        boolean right = stk_pop_bool();
-                        stk_push_bool(stk_pop_bool() && right);
+                        boolean right = popBool();
+                        pushBool(popBool() && right);
                         continue;
                     }
                 case 28:
                     {
-                        boolean right = stk_pop_bool();
-                        stk_push_bool(stk_pop_bool() || right);
+                        boolean right = popBool();
+                        pushBool(popBool() || right);
                         continue;
                     }
                 case 29:
                     {
-                        boolean right = stk_pop_bool();
-                        boolean left = stk_pop_bool();
-                        stk_push_bool(left && !right || !left && right);
+                        boolean right = popBool();
+                        boolean left = popBool();
+                        pushBool(left && !right || !left && right);
                         continue;
                     }
                 case 30:
-                    stk_push_bool(!stk_pop_bool());
+                    pushBool(!popBool());
                     continue;
                 case 31:
                     {
@@ -489,10 +489,10 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         continue;
                     }
                 case 35:
-                    stk_push(readByte());
+                    pushShort(readByte());
                     continue;
                 case 36:
-                    stk_push(stack[callFrame + readByte()]);
+                    pushShort(stack[callFrame + readByte()]);
                     continue;
                 case 37:
                     stack[callFrame + readByte()] = popShort();

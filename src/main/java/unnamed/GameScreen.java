@@ -2124,7 +2124,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short y = popShort();
                 short x = popShort();
                 short spriteTeam = popShort();
-                stk_push(spawnSprite(popShort(), spriteTeam, x, y));
+                pushShort(spawnSprite(popShort(), spriteTeam, x, y));
                 break;
             }
             case 1: {
@@ -2137,10 +2137,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short attribute = popShort();
                 short sprite = popShort();
                 if (sprite != -1 && sprite < sprites.length && sprites[sprite] != null) {
-                    stk_push(sprites[sprite][attribute]);
+                    pushShort(sprites[sprite][attribute]);
                     break;
                 }
-                stk_push(-1);
+                pushShort(-1);
                 break;
             }
             case 4: {
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (index >= 0 && index <= 256) {
                     dropItem(index, false);
                 }
-                stk_push(index < 0 ? -1 : (int) triggerSpriteEvent(index, true, false));
+                pushShort(index < 0 ? -1 : (int) triggerSpriteEvent(index, true, false));
                 break;
             }
             case 9:
@@ -2209,17 +2209,17 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short itemType = popShort();
                 for (int slot = 55; slot <= 60; slot++) {
                     if (playerData[slot] == itemType || playerData[slot] != -1 && sprites[playerData[slot]][0] == itemType) {
-                        stk_push(playerData[slot]);
+                        pushShort(playerData[slot]);
                         return;
                     }
                 }
-                stk_push(-1);
+                pushShort(-1);
                 break;
             }
             case 13: {
                 short spriteType = popShort();
                 short sprite = popShort();
-                stk_push_bool(sprite >= 0 && sprites.length > sprite && sprites[sprite] != null && sprites[sprite][0] == spriteType);
+                pushBool(sprite >= 0 && sprites.length > sprite && sprites[sprite] != null && sprites[sprite][0] == spriteType);
                 break;
             }
             case 14:
@@ -2298,7 +2298,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 break;
             }
             case 120:
-                stk_push(randInt(popShort()));
+                pushShort(randInt(popShort()));
                 break;
             case 121: {
                 int duration = popShort();
