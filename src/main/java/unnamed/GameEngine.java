@@ -105,8 +105,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static long[] imageUsed;
     public static int imageCount;
     public static int anchor;
-    public static int[] timedSlots;
-    public static int timedCount;
+    public static int[] healthBars;
+    public static int healthBarCount;
     public static short mapTilesX;
     public static short mapTilesY;
     public static short mapOriginX;
@@ -163,8 +163,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         menuIndex = 0;
         maxImages = 35;
         anchor = 20;
-        timedSlots = new int[6];
-        timedCount = 0;
+        healthBars = new int[6];
+        healthBarCount = 0;
         effectData = new short[240];
         int[] cache = new int[4];
         cache[1] = 8;
@@ -681,7 +681,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static final void scanTiles(Graphics graphics, int col, int row, int cols, int rows, int x, int y) {
+    public static final void drawTiles(Graphics graphics, int col, int row, int cols, int rows, int x, int y) {
         graphics.setClip(0, 0, bufferWidth, bufferHeight);
         if (col + cols > mapTilesX) {
             cols = mapTilesX - col;
@@ -1097,7 +1097,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return 130;
     }
 
-    public static final short triggerSpriteEvent(int template, boolean force, boolean fromScript) {
+    public static final short spawnSprite(int template, boolean force, boolean fromScript) {
         short[] owner = curSpriteData;
         if (template == playerSprite) {
             if (!fromScript) {
@@ -1328,7 +1328,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return (int[]) resizeArray(result, count);
     }
 
-    public static final void resetInput(boolean loadImages) {
+    public static final void rebuildVisible(boolean loadImages) {
         byte count = 0;
         short[] visible = new short[spriteCount];
         int length = sprites.length;
@@ -1392,53 +1392,53 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         int oldest = 1000;
         int oldestSlot = -1;
         for (int n = 0; n < slots; n += 2) {
-            if (timedSlots[n] <= 0) {
+            if (healthBars[n] <= 0) {
                 free = n;
-            } else if (timedSlots[n] == index) {
+            } else if (healthBars[n] == index) {
                 found = n;
                 break;
             }
-            if (timedSlots[n + 1] < oldest) {
+            if (healthBars[n + 1] < oldest) {
                 oldestSlot = n;
-                oldest = timedSlots[n + 1];
+                oldest = healthBars[n + 1];
             }
         }
         if (found >= 0) {
-            timedSlots[found + 1] = 1000;
+            healthBars[found + 1] = 1000;
         } else if (free >= 0 || oldestSlot >= 0) {
             if (free >= 0) {
-                timedCount++;
+                healthBarCount++;
             } else {
                 free = oldestSlot;
             }
-            timedSlots[free] = index;
-            timedSlots[free + 1] = 1000;
+            healthBars[free] = index;
+            healthBars[free + 1] = 1000;
         }
     }
 
-    public static final void tickTimedSlots(int delta) {
+    public static final void tickHealthBars(int delta) {
         for (int n = 4; n >= 0; n -= 2) {
-            if (timedSlots[n + 1] > 0) {
-                timedSlots[n + 1] -= delta;
-                if (timedSlots[n + 1] <= 0) {
-                    timedSlots[n] = -1;
-                    timedCount--;
+            if (healthBars[n + 1] > 0) {
+                healthBars[n + 1] -= delta;
+                if (healthBars[n + 1] <= 0) {
+                    healthBars[n] = -1;
+                    healthBarCount--;
                 }
             }
         }
     }
 
-    public static final void drawTimedBars(Graphics graphics) {
+    public static final void drawHealthBars(Graphics graphics) {
         for (int n = 4; n >= 0; n -= 2) {
-            int index = timedSlots[n];
+            int index = healthBars[n];
             if (index > 0 && !game.isSpriteHidden(index)) {
-                short[] sprite = sprites[timedSlots[n]];
+                short[] sprite = sprites[healthBars[n]];
                 int x = sprite[3] - cameraX;
-                int y = sprite[4] - sprites[timedSlots[n]][10] - cameraY;
+                int y = sprite[4] - sprites[healthBars[n]][10] - cameraY;
                 short width = sprite[9];
                 short health = sprite[17];
                 if (health == 0) {
-                    timedSlots[n] = -1;
+                    healthBars[n] = -1;
                 } else {
                     int left = x - (width >> 1);
                     graphics.setColor(0);
@@ -1465,7 +1465,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             sprites[index][slot] = -1;
         }
         boolean ran;
-        if (queryTile(address, 0, scripts[scriptIndex].length)) {
+        if (inRange(address, 0, scripts[scriptIndex].length)) {
             try {
                 runScript(address, true);
                 ran = true;
@@ -1556,7 +1556,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         case 0:
                             if (sprite[5] == 1) {
                                 sprite[5] = 0;
-                                if (triggerSpriteEvent(sprite[43], false, true) != -1 && --sprite[8] <= 0) {
+                                if (spawnSprite(sprite[43], false, true) != -1 && --sprite[8] <= 0) {
                                     sprite[42] = 1000;
                                 }
                             }
@@ -1843,7 +1843,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     setAnimProperty(curSprite, 19, 2);
                     sprite[47] = 0;
                     if (randInt(2) == 0) {
-                        short shot = triggerSpriteEvent(sprite[43], true, true);
+                        short shot = spawnSprite(sprite[43], true, true);
                         if (shot != -1) {
                             sprites[shot][44] = sprite[44];
                         }
@@ -2289,7 +2289,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return (short) (3 + level * 2);
     }
 
-    public void resetRound(boolean announce) {
+    public void levelUp(boolean silent) {
         short level = ++playerData[49];
         playerData[18] = playerData[17] = maxHealthForLevel(level);
         playerData[44] = attackForLevel(level);
@@ -2312,7 +2312,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         scoreDigits = (short) String.valueOf(score).length();
         playerData[46] += points;
         if ((playerData[46] & 0xffff) >= xpForLevel(playerData[49] + 1, false)) {
-            game.resetRound(false);
+            game.levelUp(false);
         }
     }
 
@@ -2353,7 +2353,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 short[] previousData = curSpriteData;
                 curSprite = playerSprite;
                 curSpriteData = playerData;
-                triggerSpriteEvent(index, false, true);
+                spawnSprite(index, false, true);
                 curSprite = previous;
                 curSpriteData = previousData;
             } else {
@@ -2460,7 +2460,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         return true;
     }
 
-    public static final boolean queryTile(int value, int min, int max) {
+    public static final boolean inRange(int value, int min, int max) {
         if (value >= min && value <= max) {
             return true;
         }
@@ -2817,11 +2817,11 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
     }
 
-    public static final void tick(int id) {}
+    public static final void playSound(int id) {}
 
     public static final void vibrate(int strength, int duration) {}
 
-    public static final void quitThread() {}
+    public static final void stopSound() {}
 
     public static final boolean requestRepaint() {
         if (!repaintBlocked) {

@@ -189,7 +189,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public final synchronized void stopGame() {
-        quitThread();
+        stopSound();
         thread = null;
         backBuffer = null;
         hudImage = null;
@@ -294,11 +294,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 clearScreen = true;
                                 hudTimer = 5000;
                                 setBoolVariable(2047, demoMode && !registered);
-                                tick(100);
+                                playSound(100);
                             }
                             updateSprites(elapsedMs);
-                            if (timedCount > 0) {
-                                tickTimedSlots(elapsedMs);
+                            if (healthBarCount > 0) {
+                                tickHealthBars(elapsedMs);
                             }
                             if (queueSize > 0) {
                                 updateEffects();
@@ -407,7 +407,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 if (index > 5) {
                                     index -= itemCount;
                                 }
-                                if (queryTile(index, 0, itemCount - 1) && playerData[55 + index] != -1) {
+                                if (inRange(index, 0, itemCount - 1) && playerData[55 + index] != -1) {
                                     selectedSlot = (short) (55 + index);
                                 }
                                 if (pendingMove) {
@@ -426,7 +426,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         }
                         case 4:
                             if (prevState != state) {
-                                quitThread();
+                                stopSound();
                                 saveProgress = 0;
                                 busy = true;
                                 requestRepaint();
@@ -571,7 +571,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (inGame && !saveFinished) {
                                 effectStep = 1;
                                 queueCount = 0;
-                                resetInput(true);
+                                rebuildVisible(true);
                                 showGameScreen();
                                 break;
                             }
@@ -854,10 +854,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     overlayImage = makeOverlay(queueImages[0]);
                     transitionTimer = queueDurations[0];
                     if (queueSounds[0] != -1 && queueSoundModes[0] == 0) {
-                        onTileHit(queueSounds[0], 9);
+                        playSound(queueSounds[0], 9);
                     }
                     if (queueSounds[0] != -1 && queueSoundModes[0] == 2) {
-                        onTileSound(queueSounds[0], 9, 100);
+                        playSound(queueSounds[0], 9, 100);
                     }
                     effectStep = 1;
                 }
@@ -932,8 +932,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 for (int idx = 0; idx < sprites.length; idx++) {
                     sprites[idx] = null;
                 }
-                loadFrames(variant);
-                loadTiles(variant);
+                loadTemplates(variant);
+                loadAnimations(variant);
                 playerData = sprites[playerSprite = spawnSprite(256, 0, 0, 0)];
                 spriteTemplates = null;
                 animData = null;
@@ -941,7 +941,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 collectGarbage();
                 variables[234] = (short) playerSprite;
                 playerData[49] = -1;
-                game.resetRound(true);
+                game.levelUp(true);
             } else {
                 sprites[playerSprite] = playerData;
                 registerSpriteGroup(playerSprite);
@@ -1143,7 +1143,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 int savedSprite = curSprite;
                 curSprite = (short) target;
                 curSpriteData = sprites[target];
-                triggerSpriteEvent(playerSprite, true, true);
+                spawnSprite(playerSprite, true, true);
                 curSprite = (short) savedSprite;
                 curSpriteData = sprites[savedSprite];
             }
@@ -1163,7 +1163,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 cacheIndex[k] = -1;
             }
             dirtyCount = 0;
-            resetInput(false);
+            rebuildVisible(false);
             lastHitValue = -32768;
             lastHitSprite = -1;
             showGameScreen();
@@ -1331,7 +1331,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 int type = 0;
                 int col = firstCol;
                 while (col <= lastCol) {
-                    if (queryTile(type = tileType(tile), minType, maxType)) {
+                    if (inRange(type = tileType(tile), minType, maxType)) {
                         return type | 0x80;
                     }
                     col++;
@@ -1368,7 +1368,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 int type = 0;
                 int row = firstRow;
                 while (row <= lastRow) {
-                    if (queryTile(type = tileType(tile), minType, maxType)) {
+                    if (inRange(type = tileType(tile), minType, maxType)) {
                         return type | 0x80;
                     }
                     row++;
@@ -1409,8 +1409,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static final void loadLevelResources(int level, int variant) {
         int savedState = state;
         loadedResourceMode = resourceMode;
-        loadFrames(variant);
-        loadTiles(variant);
+        loadTemplates(variant);
+        loadAnimations(variant);
         saveProgress = 80;
         requestRepaint();
         loadHud();
@@ -1430,23 +1430,23 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         state = savedState;
     }
 
-    public static final void loadFrames(int variant) {
+    public static final void loadTemplates(int variant) {
         openSection(4);
         int count = loadSectionCount(4);
         spriteTemplates = new short[count][];
-        for (int frameIndex = 0; frameIndex < count; frameIndex++) {
-            byte[] frame = readSectionBytes(4, frameIndex, variant);
+        for (int template = 0; template < count; template++) {
+            byte[] data = readSectionBytes(4, template, variant);
             int idx = 0;
-            short[] shorts = new short[frame.length >> 1];
+            short[] shorts = new short[data.length >> 1];
             for (int shortIndex = 0; shortIndex < shorts.length; shortIndex++) {
-                shorts[shortIndex] = (short) ((frame[idx++] & 0xff) + ((frame[idx++] & 0xff) << 8));
+                shorts[shortIndex] = (short) ((data[idx++] & 0xff) + ((data[idx++] & 0xff) << 8));
             }
-            spriteTemplates[frameIndex] = shorts;
+            spriteTemplates[template] = shorts;
         }
         closeSection();
     }
 
-    public static final void loadTiles(int variant) {
+    public static final void loadAnimations(int variant) {
         openSection(0);
         byte[] raw = readSectionBytes(0, 0, variant);
         int offset = 0;
@@ -1640,8 +1640,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
                 g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY());
                 paintMap(g, true);
-                if (timedCount > 0) {
-                    drawTimedBars(g);
+                if (healthBarCount > 0) {
+                    drawHealthBars(g);
                 }
                 if (queueSize > 0) {
                     paintEffects(g);
@@ -1977,7 +1977,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             if (mapOffsetY == 0 && hudImage.getHeight() - displayHeight > tileSize << 1) {
                 mapOffsetY = -(hudImage.getHeight() - displayHeight - (tileSize << 1)) >> 1;
             }
-            scanTiles(drawGraphics, mapTilesX > screenCols ? tileFromPixel(cameraX) - 1 : -1,
+            drawTiles(drawGraphics, mapTilesX > screenCols ? tileFromPixel(cameraX) - 1 : -1,
                     mapTilesY > screenRows ? tileFromPixel(cameraY) - 1 : -1, screenCols + 2, screenRows + 2, 0, 0);
             if (backBufferCopy) {
                 mainGraphics.drawImage(hudImage, 0, 0, anchor);
@@ -2054,7 +2054,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     } else {
                         row = tileFromPixel(cameraY - tileSize);
                     }
-                    scanTiles(drawGraphics, firstCol, row, cols, 1, drawX, drawY);
+                    drawTiles(drawGraphics, firstCol, row, cols, 1, drawX, drawY);
                 }
                 if (dx != 0) {
                     int firstRow = tileFromPixel(cameraY) - 1;
@@ -2068,7 +2068,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         columnX = 0;
                         col = tileFromPixel(cameraX - tileSize);
                     }
-                    scanTiles(drawGraphics, col, firstRow, 1, rows, columnX, columnY);
+                    drawTiles(drawGraphics, col, firstRow, 1, rows, columnX, columnY);
                 }
                 bufferOriginX = alignToTile(cameraX);
                 bufferOriginY = alignToTile(cameraY);
@@ -2084,7 +2084,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 dirtyRects[slot] = -1;
                 byte col = (byte) ((packed & ~0xffffff) >> 24);
                 byte row = (byte) ((packed & 0xff0000) >> 16);
-                scanTiles(drawGraphics, col, row, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
+                drawTiles(drawGraphics, col, row, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
                         pixelFromTile(col) - viewX, pixelFromTile(row) - viewY);
                 cacheIndex[k] = -1;
             }
@@ -2173,7 +2173,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
                 if (tag != null) {
                     inputDelay = 200;
-                    resetInput(true);
+                    rebuildVisible(true);
                     queueCount = 0;
                     showMessage(tag);
                     clearScreen = true;
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (index >= 0 && index <= 256) {
                     dropItem(index, false);
                 }
-                pushShort(index < 0 ? -1 : (int) triggerSpriteEvent(index, true, false));
+                pushShort(index < 0 ? -1 : (int) spawnSprite(index, true, false));
                 break;
             }
             case 9:
@@ -2249,19 +2249,19 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 int savedSprite = curSprite;
                 curSprite = sprite;
                 curSpriteData = sprites[sprite];
-                triggerSpriteEvent(target, true, true);
+                spawnSprite(target, true, true);
                 curSprite = (short) savedSprite;
                 curSpriteData = sprites[savedSprite];
                 updateView(false);
                 break;
             }
             case 17:
-                resetRound(true);
+                levelUp(true);
                 break;
             case 100: {
                 // shake the screen
                 int duration = popShort();
-                resetInput(true);
+                rebuildVisible(true);
                 vibrate(80, duration >> 1);
                 int savedX = cameraX;
                 int savedY = cameraY;
@@ -2302,7 +2302,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 break;
             case 121: {
                 int duration = popShort();
-                resetInput(true);
+                rebuildVisible(true);
                 for (; duration > 0; duration -= 10) {
                     paintTiles(-1);
                     requestRepaint();
@@ -2518,7 +2518,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
 
     public final void keyPressed(int keyCode) {
         if (state == 1) {
-            tick(100);
+            playSound(100);
         }
         if (inputDelay > 0) {
             return;
@@ -2674,10 +2674,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 } catch (Exception e1) {
                 }
                 if (sound != -1 && soundMode == 0) {
-                    onTileHit(sound, 9);
+                    playSound(sound, 9);
                 }
                 if (sound != -1 && soundMode == 2) {
-                    onTileSound(sound, 9, 100);
+                    playSound(sound, 9, 100);
                 }
                 transitionType = type;
                 transitionTimer = duration;
@@ -3136,10 +3136,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         restoreClip(g, prevClip);
     }
 
-    public static final void onTileHit(int id, int channel) {
+    public static final void playSound(int id, int channel) {
     }
 
-    public static final void onTileSound(int id, int channel, int volume) {
+    public static final void playSound(int id, int channel, int volume) {
     }
 
     public static final void onTransitionStart() {
@@ -3395,7 +3395,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         saveFinished = hasSave && savedMode != 0;
     }
 
-    public final void resetRound(boolean silent) {
+    public final void levelUp(boolean silent) {
         if (playerData[49] >= 0 && !silent) {
             // fill in the level-up message placeholders
             String text = new String(levelUpText);
@@ -3428,7 +3428,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             collectGarbage();
             collectGarbage();
         }
-        super.resetRound(silent);
+        super.levelUp(silent);
     }
 
     public static final void loadConfig() {

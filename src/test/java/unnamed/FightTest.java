@@ -31,7 +31,7 @@ public class FightTest {
             Emulator.strike(enemy);
             if (target[17] < health) {
                 numberShown |= GameScreen.queueSize > 0;
-                barShown |= GameScreen.timedCount > 0;
+                barShown |= GameScreen.healthBarCount > 0;
             }
         }
         assertTrue(numberShown);
