@@ -15,22 +15,22 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public abstract class GameEngine extends Canvas implements Runnable, CommandListener {
-    public static int saveProgress = 0;
+    public static int loadProgress = 0;
     public static final String[] imagePaths = {"/txt.jpg", "/vel.jpg", "/txt.jpg", "/txt.jpg", "/inv.jpg", "/frame.jpg"};
-    public static String[] names = new String[0];
-    public static String[] labels = new String[0];
+    public static String[] texts = new String[0];
+    public static String[] levelTexts = new String[0];
     public static volatile Thread thread = null;
     public static long clockMillis;
     public static BoidsMIDlet midlet;
     public static Display display;
     public static GameEngine game;
     public static final Random RANDOM = new Random();
-    public static byte team;
+    public static byte currentRoom;
     public static byte[] levelData;
     public static int bgColor;
     public static int keyCode;
     public static volatile int lastKey = -1;
-    public static boolean pendingMove;
+    public static boolean actionPressed;
     public static int[] frameBase = new int[2];
     public static boolean[] stackFlags = new boolean[2];
     public static int activeSlot = -1;
@@ -64,8 +64,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int[] hitList;
     public static short[] spawnPoint = new short[3];
     public static int[] lastValidPos = new int[2];
-    public static short hudX;
-    public static short hudY;
+    public static short tiledWidth;
+    public static short tiledHeight;
     public static short viewWidth;
     public static short viewHeight;
     public static short viewRight;
@@ -78,7 +78,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int scaleFactor;
     public static int[] dirtyRects = new int[10];
     public static int dirtyCount = 0;
-    public static int[] cacheIndex = new int[0];
+    public static int[] dirtyList = new int[0];
     public static Image[] tileImages;
     public static int tilesPerRow;
     public static byte[] tileFlags;
@@ -94,7 +94,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static int messageTimeout;
     public static int viewX;
     public static int viewY;
-    public static Image hudImage;
+    public static Image mapImage;
     public static Image backBuffer;
     public static Graphics mainGraphics;
     public static Graphics drawGraphics;
@@ -112,14 +112,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public static short mapOriginX;
     public static short mapOriginY;
     public static short[][] spriteTemplates;
-    public static int queueSize;
+    public static int effectCount;
     public static short[] effectData;
     public static int[] levelCache;
     public static int levelXp;
     public static int shownExp;
     public static int hudTimer;
-    public static int numberTimer;
-    public static int score;
+    public static int scoreTimer;
+    public static int shownScore;
     public static int scoreDigits;
     public static boolean gameOver;
     public static int[] messageIds;
@@ -173,8 +173,8 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         levelCache = cache;
         levelXp = 0;
         shownExp = 0;
-        numberTimer = 0;
-        score = 0;
+        scoreTimer = 0;
+        shownScore = 0;
         scoreDigits = 0;
         messageIds = new int[5];
         messageTimers = new int[5];
@@ -621,7 +621,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             int spare = -1;
             if (sprite[13] != -1) {
                 try {
-                    if (sprite[2] != team) {
+                    if (sprite[2] != currentRoom) {
                         return;
                     }
                     short anim = sprite[20] != 1001 ? sprite[13] : playerData[13];
@@ -674,10 +674,10 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             // packed tile rectangle: left, top, width, height (one byte each)
             dirtyRects[index] = (((byte) tileFromPixel(alignedLeft) & 0xff) << 24) + (((byte) tileFromPixel(alignedTop) & 0xff) << 16)
                     + (((byte) tileFromPixel(alignedWidth) & 0xff) << 8) + ((byte) tileFromPixel(alignedHeight) & 0xff);
-            if (cacheIndex.length <= dirtyCount) {
-                cacheIndex = (int[]) resizeArray(cacheIndex, dirtyCount + 10);
+            if (dirtyList.length <= dirtyCount) {
+                dirtyList = (int[]) resizeArray(dirtyList, dirtyCount + 10);
             }
-            cacheIndex[dirtyCount++] = index;
+            dirtyList[dirtyCount++] = index;
         }
     }
 
@@ -743,7 +743,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     variables[235] = (short) index;
                     if (!checkSpriteRemoved(index)) {
                         short[] sprite = curSpriteData;
-                        boolean onScreen = sprite[2] == team && coord(sprite[3] + (sprite[9] >> 1)) > viewX && coord(sprite[3] - (sprite[9] >> 1)) < viewX + bufferWidth
+                        boolean onScreen = sprite[2] == currentRoom && coord(sprite[3] + (sprite[9] >> 1)) > viewX && coord(sprite[3] - (sprite[9] >> 1)) < viewX + bufferWidth
                                 && coord(sprite[4] + (sprite[10] >> 1)) > viewY && coord(sprite[4] - (sprite[10] >> 1)) < viewY + bufferHeight;
                         if (onScreen) {
                             visible[visibleTotal++] = (short) index;
@@ -1334,7 +1334,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         int length = sprites.length;
         for (int n = 0; n < length; n++) {
             short[] sprite = sprites[n];
-            if (sprite != null && sprite[2] == team && sprite[42] == -1) {
+            if (sprite != null && sprite[2] == currentRoom && sprite[42] == -1) {
                 visible[count++] = (short) n;
             }
         }
@@ -1633,7 +1633,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                 break;
                         }
                         boolean attacking = sprite[19] == 2;
-                        if (pendingMove) {
+                        if (actionPressed) {
                             int[] none = new int[0];
                             setAnimProperty(curSprite, 19, 2);
                             sprite[47] = 0;
@@ -1717,7 +1717,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                     useItem(usable[0], true);
                                 }
                             }
-                            pendingMove = false;
+                            actionPressed = false;
                         }
                         return;
                     }
@@ -2238,7 +2238,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         if (slot >= 15) {
             slot = 14;
         } else {
-            queueSize++;
+            effectCount++;
         }
         effectData[slot << 2] = (short) (value + 1 + (player << 10));
         effectData[(slot << 2) + 1] = 15;
@@ -2306,10 +2306,10 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             playerData[46] = -1;
             return;
         }
-        numberTimer = 4000;
+        scoreTimer = 4000;
         hudTimer = 5000;
-        score += points;
-        scoreDigits = (short) String.valueOf(score).length();
+        shownScore += points;
+        scoreDigits = (short) String.valueOf(shownScore).length();
         playerData[46] += points;
         if ((playerData[46] & 0xffff) >= xpForLevel(playerData[49] + 1, false)) {
             game.levelUp(false);
@@ -2783,7 +2783,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             for (int n = 0; n < count; n++) {
                 loadImage(n);
                 if (n % 10 == 0) {
-                    saveProgress = (byte) (startProgress + (endProgress - startProgress) * n / count);
+                    loadProgress = (byte) (startProgress + (endProgress - startProgress) * n / count);
                     requestRepaint();
                 }
             }

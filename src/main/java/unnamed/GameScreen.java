@@ -192,12 +192,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         stopSound();
         thread = null;
         backBuffer = null;
-        hudImage = null;
+        mapImage = null;
         overlayImage = null;
         mainGraphics = null;
         drawGraphics = null;
-        names = null;
-        labels = null;
+        texts = null;
+        levelTexts = null;
         tileImages = null;
         if (imageCache != null) {
             for (int i = imageCache.length - 1; i >= 0; i--) {
@@ -258,7 +258,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             nextState = 4;
                             flushFrame();
                         } else if (state != 2 && state != 3 && state != 5) {
-                            if (state == 4 && hudImage != null) {
+                            if (state == 4 && mapImage != null) {
                                 releaseMemory(5);
                             }
                         } else {
@@ -274,7 +274,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         case 0:
                         case 10:
                             backBuffer = null;
-                            hudImage = null;
+                            mapImage = null;
                             if (freeMemoryOnLevelLoad) {
                                 imageCache = null;
                                 hudImages = null;
@@ -300,7 +300,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (healthBarCount > 0) {
                                 tickHealthBars(elapsedMs);
                             }
-                            if (queueSize > 0) {
+                            if (effectCount > 0) {
                                 updateEffects();
                             }
                             updateView(false);
@@ -330,10 +330,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                     }
                                 }
                             }
-                            if (numberTimer > 0) {
-                                numberTimer -= elapsedMs;
-                                if (numberTimer <= 0) {
-                                    GameEngine.score = 0;
+                            if (scoreTimer > 0) {
+                                scoreTimer -= elapsedMs;
+                                if (scoreTimer <= 0) {
+                                    shownScore = 0;
                                 }
                             }
                             if (hudTimer > 0 && hudHide) {
@@ -344,12 +344,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             }
                             if (gameOver) {
                                 backBuffer = null;
-                                hudImage = null;
+                                mapImage = null;
                                 mainGraphics = null;
                                 drawGraphics = null;
                                 collectGarbage();
-                                if (names == null) {
-                                    names = loadStrings(-1, null);
+                                if (texts == null) {
+                                    texts = loadStrings(-1, null);
                                 }
                                 startTransition(3, 5000, 1, 2, 4, 0, -1, -1);
                                 saveFinished = true;
@@ -364,7 +364,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (state != prevState) {
                                 if (freeMemoryInventory) {
                                     backBuffer = null;
-                                    hudImage = null;
+                                    mapImage = null;
                                     overlayImage = null;
                                     mainGraphics = null;
                                     drawGraphics = null;
@@ -410,8 +410,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 if (inRange(index, 0, itemCount - 1) && playerData[55 + index] != -1) {
                                     selectedSlot = (short) (55 + index);
                                 }
-                                if (pendingMove) {
-                                    pendingMove = false;
+                                if (actionPressed) {
+                                    actionPressed = false;
                                     if (selectedSlot == -1) {
                                         nextState = 1;
                                     } else if (playerData[selectedSlot] != -1 && useItem(playerData[selectedSlot], false)
@@ -427,20 +427,20 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         case 4:
                             if (prevState != state) {
                                 stopSound();
-                                saveProgress = 0;
+                                loadProgress = 0;
                                 busy = true;
                                 requestRepaint();
                                 backBuffer = null;
-                                hudImage = null;
+                                mapImage = null;
                                 overlayImage = null;
                                 mainGraphics = null;
                                 drawGraphics = null;
                                 collectGarbage();
-                                if (names == null) {
-                                    names = loadStrings(-1, null);
+                                if (texts == null) {
+                                    texts = loadStrings(-1, null);
                                 }
-                                hintText = names[37];
-                                levelLabel = names[26];
+                                hintText = texts[37];
+                                levelLabel = texts[26];
                                 buildMenu();
                                 if (menuList != null) {
                                     menuList.setTitle(title);
@@ -488,7 +488,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 }
                                 if (nextState == 7) {
                                     if (hasSave && !demoMode) {
-                                        showAlert(names[2], names[1], nextState, 4);
+                                        showAlert(texts[2], texts[1], nextState, 4);
                                         break;
                                     }
                                     if (display.getCurrent() != this) {
@@ -519,7 +519,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             saveFinished = false;
                             levelIndex = 0;
                             resourceMode = 0;
-                            team = 0;
+                            currentRoom = 0;
                             startMode = -1;
                             variables = new short[256];
                             boolVariables = new byte[256];
@@ -540,8 +540,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             for (int slot = 0; messageCount > 0 && slot < 5; slot++) {
                                 messageIds[slot] = -1;
                             }
-                            screenCols = (short) tileFromPixel(hudX);
-                            screenRows = (short) tileFromPixel(hudY);
+                            screenCols = (short) tileFromPixel(tiledWidth);
+                            screenRows = (short) tileFromPixel(tiledHeight);
                             marginLeft = 10;
                             marginRight = 10;
                             marginTop = 20;
@@ -595,41 +595,41 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (displayWidth == 0) {
                                 displayWidth = (short) getWidth();
                             }
-                            hudX = (short) alignToTile(displayWidth);
-                            if (displayWidth - hudX > 0) {
-                                hudX += tileSize;
+                            tiledWidth = (short) alignToTile(displayWidth);
+                            if (displayWidth - tiledWidth > 0) {
+                                tiledWidth += tileSize;
                             }
                             if (displayHeight == 0) {
                                 displayHeight = (short) getHeight();
                             }
-                            hudY = (short) alignToTile(displayHeight);
-                            if (displayHeight - hudY > 0) {
-                                hudY += tileSize;
+                            tiledHeight = (short) alignToTile(displayHeight);
+                            if (displayHeight - tiledHeight > 0) {
+                                tiledHeight += tileSize;
                             }
                             startTransition(1, 4000, 1, 6, 8, -1, -1, 0);
-                            names = loadStrings(-1, null);
-                            levelUpText = names[79];
-                            commands = new Command[]{List.SELECT_COMMAND, new Command(names[64], 1, 1),
-                                    new Command(names[66], 4, 2), new Command(names[67], 3, 3),
-                                    new Command(names[71], 1, 4), new Command(names[72], 1, 5),
-                                    new Command(names[68], 2, 6), new Command(names[68], 1, 7),
-                                    new Command(names[60], 7, 8)};
+                            texts = loadStrings(-1, null);
+                            levelUpText = texts[79];
+                            commands = new Command[]{List.SELECT_COMMAND, new Command(texts[64], 1, 1),
+                                    new Command(texts[66], 4, 2), new Command(texts[67], 3, 3),
+                                    new Command(texts[71], 1, 4), new Command(texts[72], 1, 5),
+                                    new Command(texts[68], 2, 6), new Command(texts[68], 1, 7),
+                                    new Command(texts[60], 7, 8)};
                             break;
                         }
                         case 15:
                             if (state != prevState) {
-                                openList(marginLeft, marginTop, marginRight, marginBottom, 0, names[16], names[15], names[17], 0,
+                                openList(marginLeft, marginTop, marginRight, marginBottom, 0, texts[16], texts[15], texts[17], 0,
                                         4, null, 0, false);
                             }
                             break;
                         case 17:
                             if (state != prevState && (prevState != 9 || helpPage == -2)) {
                                 listDirty = true;
-                                listWidth = hudX - (marginLeft << 1);
+                                listWidth = tiledWidth - (marginLeft << 1);
                                 listX = marginLeft;
                                 listFont = Font.getFont(64, 0, 8);
                                 listColor = 0;
-                                String template = names[30];
+                                String template = texts[30];
                                 int versionAt = template.indexOf(":v:");
                                 String withVersion = new StringBuffer(String.valueOf(template.substring(0, versionAt)))
                                         .append(midlet.getAppProperty("MIDlet-Version"))
@@ -688,7 +688,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             }
                             break;
                         case 20:
-                            if (form != null && form.getTitle().equals(names[65])) {
+                            if (form != null && form.getTitle().equals(texts[65])) {
                                 applyOptions();
                             }
                             showKeyList();
@@ -799,7 +799,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     listDirty = true;
                 }
             } else if (lastGameAction == 8 && scrollOffset < listLines.length - visibleRows) {
-                pendingMove = false;
+                actionPressed = false;
                 scrollOffset += visibleRows + 1;
                 lastGameAction = 0;
                 listDirty = true;
@@ -811,7 +811,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void updateTransition(int ms) {
-        if (effectStep != 0 && !pendingMove) {
+        if (effectStep != 0 && !actionPressed) {
             requestRepaint();
         } else {
             boolean advance = false;
@@ -820,9 +820,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 transitionTimer = 30000;
                 advance = true;
             }
-            if (pendingMove) {
+            if (actionPressed) {
                 advance = true;
-                pendingMove = false;
+                actionPressed = false;
             }
             if (advance) {
                 effectStep = 0;
@@ -899,7 +899,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         if (data[42] >= 0) {
             return false;
         }
-        if (data[2] != -1 && data[2] != team) {
+        if (data[2] != -1 && data[2] != currentRoom) {
             return true;
         }
         return false;
@@ -967,15 +967,15 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             for (int skip = 0; skip < level; skip++) {
                 offset += (readSectionBytes(2, offset, variant)[0] & 0xff) + 2;
             }
-            saveProgress = 0;
+            loadProgress = 0;
             requestRepaint();
             levelOffset = offset;
             byte[] header = readSectionBytes(2, offset, variant);
             if (header == null) {
-                if (names == null) {
-                    names = loadStrings(-1, null);
+                if (texts == null) {
+                    texts = loadStrings(-1, null);
                 }
-                showAlert(names[22], names[23], 4, -1);
+                showAlert(texts[22], texts[23], 4, -1);
                 return false;
             }
             roomCount = header[0];
@@ -993,7 +993,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     closeStore(store);
                     Thread.yield();
                     collectGarbage();
-                    saveProgress = (byte) (75 * record / (roomCount + 1));
+                    loadProgress = (byte) (75 * record / (roomCount + 1));
                     requestRepaint();
                 }
                 closeSection();
@@ -1001,13 +1001,13 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 loadLevelResources(level, variant);
             } catch (Exception e1) {
                 closeStore(store);
-                if (names == null) {
-                    names = loadStrings(-1, null);
+                if (texts == null) {
+                    texts = loadStrings(-1, null);
                 }
-                showAlert(names[24], names[25], 4, -1);
+                showAlert(texts[24], texts[25], 4, -1);
                 return false;
             }
-            saveProgress = 100;
+            loadProgress = 100;
             requestRepaint();
             collectGarbage();
             RecordStore codeStore = RecordStore.openRecordStore("code", false);
@@ -1042,21 +1042,21 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             if (roomCount > 0) {
                 int entryMode;
-                if (team == 0) {
+                if (currentRoom == 0) {
                     levelEntry[0] = -1;
                     entryMode = -1;
                 } else {
                     entryMode = -2;
                 }
-                restoreLevel(team, entryMode, false);
+                restoreLevel(currentRoom, entryMode, false);
             }
             state = savedState;
             return true;
         } catch (Exception e1) {
-            if (names == null) {
-                names = loadStrings(-1, null);
+            if (texts == null) {
+                texts = loadStrings(-1, null);
             }
-            showAlert(names[22], new StringBuffer(String.valueOf(names[23])).append(" ").append(e1).toString(), 4, -1);
+            showAlert(texts[22], new StringBuffer(String.valueOf(texts[23])).append(" ").append(e1).toString(), 4, -1);
             return false;
         }
     }
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static final void showLoadingScreen() {
         queueCount = 0;
         effectStep = 0;
-        saveProgress = 0;
+        loadProgress = 0;
         startTransition(0, 1000, 1, 1, 0, 0, -1, 0);
     }
 
@@ -1092,7 +1092,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             variables[235] = -1;
             try {
                 store = RecordStore.openRecordStore("code", true);
-                runBytecodeAt(store.getRecord(1), ((team << 1) + 2) * 5);
+                runBytecodeAt(store.getRecord(1), ((currentRoom << 1) + 2) * 5);
             } catch (Exception e1) {
             }
             closeStore(store);
@@ -1108,8 +1108,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             byte startDir = levelData[pos++];
             mapWidth = (short) pixelFromTile(mapTilesX);
             mapHeight = (short) pixelFromTile(mapTilesY);
-            viewWidth = hudX;
-            viewHeight = hudY;
+            viewWidth = tiledWidth;
+            viewHeight = tiledHeight;
             if (viewWidth > mapWidth) {
                 viewWidth = mapWidth;
             }
@@ -1147,9 +1147,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 curSprite = (short) savedSprite;
                 curSpriteData = sprites[savedSprite];
             }
-            team = (byte) room;
-            playerData[2] = team;
-            variables[233] = team;
+            currentRoom = (byte) room;
+            playerData[2] = currentRoom;
+            variables[233] = currentRoom;
             variables[232] = (short) levelIndex;
             updateView(true);
             cameraX = targetViewX;
@@ -1159,8 +1159,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             for (int k = 0; k < dirtyRects.length; k++) {
                 dirtyRects[k] = -1;
             }
-            for (int k = 0; k < cacheIndex.length; k++) {
-                cacheIndex[k] = -1;
+            for (int k = 0; k < dirtyList.length; k++) {
+                dirtyList[k] = -1;
             }
             dirtyCount = 0;
             rebuildVisible(false);
@@ -1189,8 +1189,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         if (levelIndex >= levelCount) {
             inGame = false;
             saveGame(2);
-            if (names == null) {
-                names = loadStrings(-1, null);
+            if (texts == null) {
+                texts = loadStrings(-1, null);
             }
             queueCount = 0;
             startTransition(2, 10000, 1, 0, 17, -1, -1, 0);
@@ -1203,7 +1203,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             collectGarbage();
         } catch (Exception e1) {
         }
-        team = 0;
+        currentRoom = 0;
         saveGame(0);
         showLoadingScreen();
     }
@@ -1411,18 +1411,18 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         loadedResourceMode = resourceMode;
         loadTemplates(variant);
         loadAnimations(variant);
-        saveProgress = 80;
+        loadProgress = 80;
         requestRepaint();
         loadHud();
-        saveProgress = 85;
+        loadProgress = 85;
         requestRepaint();
-        labels = loadStrings(resourceMode, null);
+        levelTexts = loadStrings(resourceMode, null);
         loadSprites(variant, 85, 95);
         if (level != lastLevel) {
             tileImages = null;
         }
         loadScript(readSectionBytes(7, 0, variant), false);
-        saveProgress = 100;
+        loadProgress = 100;
         requestRepaint();
         if (variant == 0) {
             closeSection();
@@ -1643,7 +1643,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (healthBarCount > 0) {
                     drawHealthBars(g);
                 }
-                if (queueSize > 0) {
+                if (effectCount > 0) {
                     paintEffects(g);
                 }
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1723,8 +1723,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 g.setClip(0, 0, displayWidth, displayHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, displayWidth, displayHeight);
-                String text = names[editedKeySlot == 1 ? 58 : 59];
-                drawWrapped(g, 0, 30, hudX, 2, text, -1, Font.getFont(64, 1, 8));
+                String text = texts[editedKeySlot == 1 ? 58 : 59];
+                drawWrapped(g, 0, 30, tiledWidth, 2, text, -1, Font.getFont(64, 1, 8));
                 break;
             }
             default:
@@ -1832,8 +1832,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     / xpForLevel(playerData[49], true), 6);
             g.setColor(-1);
             g.drawRect(barX, barY, barWidth, 6);
-            if (GameEngine.score > 0) {
-                drawNumber(g, displayWidth - (scoreDigits + 1) * digitWidth, displayHeight - 17, GameEngine.score, scoreDigits, 0,
+            if (shownScore > 0) {
+                drawNumber(g, displayWidth - (scoreDigits + 1) * digitWidth, displayHeight - 17, shownScore, scoreDigits, 0,
                         true);
             }
         }
@@ -1877,7 +1877,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             case 0:
                 zoneX = 0;
                 zoneY = 0;
-                zoneW = hudX;
+                zoneW = tiledWidth;
                 zoneH = halfViewHeight >> 1;
                 break;
             case 1:
@@ -1886,32 +1886,32 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             case 7:
                 zoneX = 0;
                 zoneY = 0;
-                zoneW = hudX;
-                zoneH = hudY;
+                zoneW = tiledWidth;
+                zoneH = tiledHeight;
                 break;
             case 2:
-                zoneX = hudX - (halfViewWidth >> 1);
+                zoneX = tiledWidth - (halfViewWidth >> 1);
                 zoneY = 0;
                 zoneW = halfViewWidth >> 1;
-                zoneH = hudY;
+                zoneH = tiledHeight;
                 break;
             case 4:
                 zoneX = 0;
-                zoneY = hudY - (halfViewHeight >> 1);
-                zoneW = hudX;
+                zoneY = tiledHeight - (halfViewHeight >> 1);
+                zoneW = tiledWidth;
                 zoneH = halfViewHeight >> 1;
                 break;
             case 6:
                 zoneX = 0;
                 zoneY = 0;
                 zoneW = halfViewWidth >> 1;
-                zoneH = hudY;
+                zoneH = tiledHeight;
                 break;
             default:
                 break;
         }
         if (force || rectsOverlap(zoneX, zoneY, zoneW, zoneH, screenX, screenY, 4, 4)
-                || !rectsOverlap(0, 0, hudX, hudY, screenX + 2, screenY + 2, 1, 1) || playerData[20] != 1000) {
+                || !rectsOverlap(0, 0, tiledWidth, tiledHeight, screenX + 2, screenY + 2, 1, 1) || playerData[20] != 1000) {
             switch (playerData[12]) {
                 case 0:
                     viewY -= halfViewHeight >> 1;
@@ -1933,23 +1933,23 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void paintTiles(int ms) {
-        if (overlayImage != hudImage && nextState == 1) {
+        if (overlayImage != mapImage && nextState == 1) {
             overlayImage = null;
         }
-        if (hudImage == null || mapDirty || tileImages == null) {
+        if (mapImage == null || mapDirty || tileImages == null) {
             if (tileImages == null) {
                 loadSheet(levelIndex, resourceMode);
             }
             clearScreen = true;
-            if (hudImage == null) {
-                hudImage = Image.createImage(hudX + (tileSize << 1), hudY + (tileSize << 1));
-                drawGraphics = hudImage.getGraphics();
-                bufferWidth = hudImage.getWidth();
-                bufferHeight = hudImage.getHeight();
+            if (mapImage == null) {
+                mapImage = Image.createImage(tiledWidth + (tileSize << 1), tiledHeight + (tileSize << 1));
+                drawGraphics = mapImage.getGraphics();
+                bufferWidth = mapImage.getWidth();
+                bufferHeight = mapImage.getHeight();
                 if (backBufferCopy) {
                     backBuffer = Image.createImage(bufferWidth >> 0, bufferHeight >> 0);
                     mainGraphics = backBuffer.getGraphics();
-                    tileCache = new int[hudImage.getWidth() / backBuffer.getWidth() * hudImage.getHeight()
+                    tileCache = new int[mapImage.getWidth() / backBuffer.getWidth() * mapImage.getHeight()
                             / backBuffer.getHeight()];
                     tileCacheAge = new int[tileCache.length];
                 }
@@ -1971,16 +1971,16 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             } else {
                 mapOffsetY = 0;
             }
-            if (mapOffsetX == 0 && hudImage.getWidth() - displayWidth > tileSize << 1) {
-                mapOffsetX = -(hudImage.getWidth() - displayWidth - (tileSize << 1)) >> 1;
+            if (mapOffsetX == 0 && mapImage.getWidth() - displayWidth > tileSize << 1) {
+                mapOffsetX = -(mapImage.getWidth() - displayWidth - (tileSize << 1)) >> 1;
             }
-            if (mapOffsetY == 0 && hudImage.getHeight() - displayHeight > tileSize << 1) {
-                mapOffsetY = -(hudImage.getHeight() - displayHeight - (tileSize << 1)) >> 1;
+            if (mapOffsetY == 0 && mapImage.getHeight() - displayHeight > tileSize << 1) {
+                mapOffsetY = -(mapImage.getHeight() - displayHeight - (tileSize << 1)) >> 1;
             }
             drawTiles(drawGraphics, mapTilesX > screenCols ? tileFromPixel(cameraX) - 1 : -1,
                     mapTilesY > screenRows ? tileFromPixel(cameraY) - 1 : -1, screenCols + 2, screenRows + 2, 0, 0);
             if (backBufferCopy) {
-                mainGraphics.drawImage(hudImage, 0, 0, anchor);
+                mainGraphics.drawImage(mapImage, 0, 0, anchor);
             }
         }
         viewX = bufferOriginX - tileSize;
@@ -2018,9 +2018,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             int dy = bufferOriginY - alignToTile(cameraY);
             if (dx != 0 || dy != 0) {
                 if (backBufferCopy) {
-                    Image image = hudImage;
+                    Image image = mapImage;
                     Graphics graphics = drawGraphics;
-                    hudImage = backBuffer;
+                    mapImage = backBuffer;
                     drawGraphics = mainGraphics;
                     backBuffer = image;
                     mainGraphics = graphics;
@@ -2078,7 +2078,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         }
         // redraw the tiles that were marked as changed
         for (int k = 0; k < dirtyCount; k++) {
-            int slot = cacheIndex[k];
+            int slot = dirtyList[k];
             if (slot >= 0) {
                 int packed = dirtyRects[slot];
                 dirtyRects[slot] = -1;
@@ -2086,7 +2086,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 byte row = (byte) ((packed & 0xff0000) >> 16);
                 drawTiles(drawGraphics, col, row, (byte) ((packed & 0xff00) >> 8), (byte) (packed & 0xff),
                         pixelFromTile(col) - viewX, pixelFromTile(row) - viewY);
-                cacheIndex[k] = -1;
+                dirtyList[k] = -1;
             }
         }
         dirtyCount = 0;
@@ -2100,7 +2100,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void paintMap(Graphics g, boolean clip) {
-        if (hudImage != null) {
+        if (mapImage != null) {
             int offX = -g.getTranslateX();
             int offY = -g.getTranslateY();
             if (clearScreen) {
@@ -2112,9 +2112,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 g.fillRect(offX, offY, displayWidth, displayHeight);
             }
             if (clip) {
-                g.setClip(offX, offY, hudX, hudY);
+                g.setClip(offX, offY, tiledWidth, tiledHeight);
             }
-            g.drawImage(hudImage, bufferOriginX - cameraX - tileSize, bufferOriginY - cameraY - tileSize, anchor);
+            g.drawImage(mapImage, bufferOriginX - cameraX - tileSize, bufferOriginY - cameraY - tileSize, anchor);
         }
     }
 
@@ -2123,8 +2123,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             case 0: {
                 short y = popShort();
                 short x = popShort();
-                short spriteTeam = popShort();
-                pushShort(spawnSprite(popShort(), spriteTeam, x, y));
+                short room = popShort();
+                pushShort(spawnSprite(popShort(), room, x, y));
                 break;
             }
             case 1: {
@@ -2169,7 +2169,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 requestRepaint();
                 busy = false;
                 if (tagIndex >= 0) {
-                    tag = labels[tagIndex];
+                    tag = levelTexts[tagIndex];
                 }
                 if (tag != null) {
                     inputDelay = 200;
@@ -2234,7 +2234,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (sprite < 0) {
                     break;
                 }
-                if (target == playerSprite && sprites[sprite][2] != team) {
+                if (target == playerSprite && sprites[sprite][2] != currentRoom) {
                     if (sprites[curSprite][1] == 6) {
                         for (int turn = 3; turn <= 5; turn++) {
                             if ((playerData[11] + turn) % 8 == sprites[curSprite][11]) {
@@ -2286,11 +2286,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             case 111: {
                 short value = popShort();
                 short attribute = popShort();
-                short spriteTeam = popShort();
+                short room = popShort();
                 short spriteType = popShort();
                 int length = sprites.length;
                 for (int sprite = 0; sprite < length; sprite++) {
-                    if (sprites[sprite] != null && (spriteTeam == -1 || sprites[sprite][2] == spriteTeam)
+                    if (sprites[sprite] != null && (room == -1 || sprites[sprite][2] == room)
                             && (spriteType == -1 || sprites[sprite][1] == spriteType || sprites[sprite][0] == spriteType)) {
                         setSpriteAttribute(sprite, attribute, value);
                     }
@@ -2403,12 +2403,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         dialogResult = -1;
         okState = 25;
         cancelState = 4;
-        form = new Form(names[65]);
-        ChoiceGroup group = new ChoiceGroup(names[51], 2);
+        form = new Form(texts[65]);
+        ChoiceGroup group = new ChoiceGroup(texts[51], 2);
         form.append(group);
         form.append(" ");
-        String[] choices = {names[56], names[57]};
-        ChoiceGroup keySet = new ChoiceGroup(names[55], 1, choices, null);
+        String[] choices = {texts[56], texts[57]};
+        ChoiceGroup keySet = new ChoiceGroup(texts[55], 1, choices, null);
         keySet.setSelectedIndex(useAltKeys ? 1 : 0, true);
         form.append(keySet);
         keySetChoice = (byte) keySet.getSelectedIndex();
@@ -2432,11 +2432,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         dialogResult = -1;
         okState = 21;
         cancelState = 24;
-        menuList = new List(names[55], 3);
+        menuList = new List(texts[55], 3);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < keyNameIds.length; i++) {
             buffer.setLength(0);
-            buffer.append(names[keyNameIds[i]]);
+            buffer.append(texts[keyNameIds[i]]);
             buffer.append(": ");
             try {
                 if ((keyBindings[i][2] & 0x10000000) == 268435456) {
@@ -2474,7 +2474,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
 
     public void showKeyEdit() {
         dialogResult = -1;
-        form = new Form(names[keyNameIds[editedKey]]);
+        form = new Form(texts[keyNameIds[editedKey]]);
         String keyName = "?";
         if (editedBinding[0] == -1) {
             editedBinding[1] = keyBindings[editedKey][2];
@@ -2488,7 +2488,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
         }
-        form.append(new StringItem(new StringBuffer(String.valueOf(names[71])).append(": ").toString(), keyName));
+        form.append(new StringItem(new StringBuffer(String.valueOf(texts[71])).append(": ").toString(), keyName));
         form.append(" ");
         try {
             if ((editedBinding[2] & 0x10000000) == 268435456) {
@@ -2498,7 +2498,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
         }
-        form.append(new StringItem(new StringBuffer(String.valueOf(names[72])).append(": ").toString(), keyName));
+        form.append(new StringItem(new StringBuffer(String.valueOf(texts[72])).append(": ").toString(), keyName));
         form.setCommandListener(this);
         form.addCommand(commands[2]);
         form.addCommand(commands[4]);
@@ -2546,9 +2546,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             return;
         }
         if (action == 8) {
-            pendingMove = false;
+            actionPressed = false;
             if (state != 4 && state != 18) {
-                pendingMove = true;
+                actionPressed = true;
                 return;
             }
         } else if (action == 9 && (state == 1 || state == 2 || state == 3)) {
@@ -2651,7 +2651,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         effectStep = 1;
         transitionStarted = true;
         clearScreen = true;
-        pendingMove = false;
+        actionPressed = false;
     }
 
     public static final void startTransition(int image, int duration, int effect, int type, int next, int color, int sound,
@@ -2681,7 +2681,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
                 transitionType = type;
                 transitionTimer = duration;
-                pendingMove = false;
+                actionPressed = false;
                 onTransitionStart();
                 if (display.getCurrent() != game) {
                     display.setCurrent(game);
@@ -2729,14 +2729,14 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             return fitOverlay(image);
         }
         if (id == -1) {
-            if (hudImage == null || mapDirty) {
+            if (mapImage == null || mapDirty) {
                 try {
                     paintTiles(-1);
                 } catch (Exception e1) {
                     return fitOverlay(Image.createImage(1, 1));
                 }
             }
-            return fitOverlay(hudImage);
+            return fitOverlay(mapImage);
         }
         Image image;
         try {
@@ -2977,18 +2977,18 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         overlayImage = makeOverlay(image);
         int width;
         int height;
-        if (overlayImage != null && overlayImage != hudImage) {
+        if (overlayImage != null && overlayImage != mapImage) {
             width = overlayImage.getWidth() - left - right;
             height = overlayImage.getHeight() - top - bottom;
         } else {
             width = displayWidth - left - right;
             height = displayWidth - top - bottom;
         }
-        if (hudX < width) {
-            left = Math.max(left, (width - hudX >> 1) + 3);
-            width = Math.min(width, hudX - 10);
-            top = Math.max(top, (height - hudY >> 1) + 9);
-            height = Math.min(height, hudY - 17);
+        if (tiledWidth < width) {
+            left = Math.max(left, (width - tiledWidth >> 1) + 3);
+            width = Math.min(width, tiledWidth - 10);
+            top = Math.max(top, (height - tiledHeight >> 1) + 9);
+            height = Math.min(height, tiledHeight - 17);
         }
         listResult = (byte) result;
         listX = left;
@@ -3022,7 +3022,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             transitionType = -1;
         }
         if (overlayImage != null) {
-            if (overlayImage == hudImage) {
+            if (overlayImage == mapImage) {
                 int[] prevClip = saveClip(g);
                 g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY());
                 paintMap(g, false);
@@ -3035,12 +3035,12 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         }
         if (transitionType == 0) {
             fillBackground(g, displayHeight);
-            drawWrapped(g, offX, offY + (height >> 1) - 32, width, 2, names[33], 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(names[14])).append(" ")
+            drawWrapped(g, offX, offY + (height >> 1) - 32, width, 2, texts[33], 0, null);
+            drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(texts[14])).append(" ")
                     .append(String.valueOf(playerData[46] & 0xffff)).toString(), 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) + 3, width, 2, new StringBuffer(String.valueOf(names[78])).append(" ")
+            drawWrapped(g, offX, offY + (height >> 1) + 3, width, 2, new StringBuffer(String.valueOf(texts[78])).append(" ")
                     .append(String.valueOf(playerData[49] + 1)).toString(), 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) + 18, width, 2, new StringBuffer(String.valueOf(names[38])).append(" ")
+            drawWrapped(g, offX, offY + (height >> 1) + 18, width, 2, new StringBuffer(String.valueOf(texts[38])).append(" ")
                     .append(String.valueOf(playerData[54])).toString(), 0, null);
         } else if (transitionType != 7 && state != 5) {
             if (state != 2 && state != 3) {
@@ -3057,17 +3057,17 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     }
                 } else if (transitionType == 1 || transitionType == 8) {
                     // loading screen with a progress bar
-                    drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(names[26]))
+                    drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(texts[26]))
                             .append(" ").append(String.valueOf(levelIndex + 1)).toString(), 0, Font.getFont(64, 1, 8));
                     g.setColor(0);
                     Font font = Font.getFont(64, 0, 8);
                     g.drawRect(10, offY + (height >> 1) + 10, width - 20, font.getHeight() + 3);
-                    g.fillRect(10, offY + (height >> 1) + 10, (width - 20) * saveProgress / 100, font.getHeight() + 3);
-                    String percent = new StringBuffer(String.valueOf(String.valueOf(saveProgress))).append("%").toString();
+                    g.fillRect(10, offY + (height >> 1) + 10, (width - 20) * loadProgress / 100, font.getHeight() + 3);
+                    String percent = new StringBuffer(String.valueOf(String.valueOf(loadProgress))).append("%").toString();
                     drawWrapped(g, offX, offY + (height >> 1) + 12, width, 2, percent, -1, font);
                     int[] prevClip = saveClip(g);
                     setClipAndSave(g, prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
-                    intersectClip(g, 10 + (width - 20) * saveProgress / 100, 11, displayWidth, displayHeight);
+                    intersectClip(g, 10 + (width - 20) * loadProgress / 100, 11, displayWidth, displayHeight);
                     drawWrapped(g, offX, offY + (height >> 1) + 12, width, 2, percent, 0, font);
                     restoreClip(g, prevClip);
                 }
@@ -3087,16 +3087,16 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     continue;
                 }
                 effectData[k << 2] = -1;
-                queueSize--;
+                effectCount--;
             }
         }
     }
 
     public static final void clearEffects() {
-        for (int k = 0; queueSize > 0 && k < 15; k++) {
+        for (int k = 0; effectCount > 0 && k < 15; k++) {
             effectData[k << 2] = -1;
         }
-        queueSize = 0;
+        effectCount = 0;
     }
 
     public static final void paintEffects(Graphics g) {
@@ -3146,28 +3146,28 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void buildMenu() {
-        title = new StringBuffer(String.valueOf(names[0])).append(demoMode && !registered ? " DEMO" : "").toString();
+        title = new StringBuffer(String.valueOf(texts[0])).append(demoMode && !registered ? " DEMO" : "").toString();
         String[] labels = new String[11];
         byte[] targets = new byte[11];
         int count = 0;
         if (!saveFinished && hasSave && (!demoMode || registered) || inGame) {
-            labels[count] = names[62];
+            labels[count] = texts[62];
             targets[count] = 12;
             count++;
         }
-        labels[count] = names[61];
+        labels[count] = texts[61];
         targets[count] = 7;
         count++;
-        labels[count] = names[65];
+        labels[count] = texts[65];
         targets[count] = 24;
         count++;
-        labels[count] = names[15];
+        labels[count] = texts[15];
         targets[count] = 15;
         count++;
-        labels[count] = names[29];
+        labels[count] = texts[29];
         targets[count] = 17;
         count++;
-        labels[count] = names[60];
+        labels[count] = texts[60];
         targets[count] = 11;
         count++;
         menuLabels = (String[]) resizeArray(labels, count);
@@ -3182,7 +3182,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             if (mode != 3) {
                 buffer[pos++] = (byte) (mode & 0xff);
                 buffer[pos++] = (byte) (levelIndex & 0xff);
-                buffer[pos++] = (byte) (team & 0xff);
+                buffer[pos++] = (byte) (currentRoom & 0xff);
                 buffer[pos++] = (byte) (resourceMode & 0xff);
                 buffer[pos++] = 0;
                 buffer[pos++] = 1;
@@ -3239,7 +3239,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
             closeStore(store);
-            showAlert(names[20], names[21], 4, -1);
+            showAlert(texts[20], texts[21], 4, -1);
         }
         savePrefs();
     }
@@ -3254,7 +3254,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         } catch (Exception e1) {
             closeStore(store);
             if (!quiet) {
-                showAlert(names[22], names[23], 4, -1);
+                showAlert(texts[22], texts[23], 4, -1);
             }
             return null;
         }
@@ -3267,7 +3267,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             int pos = 0;
             mode = buffer[pos++] & 0xff;
             int savedLevel = buffer[pos++] & 0xff;
-            int savedTeam = buffer[pos++] & 0xff;
+            int savedRoom = buffer[pos++] & 0xff;
             int savedResourceMode = buffer[pos++] & 0xff;
             short[] savedVariables = new short[(buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8)];
             for (int k = 0; k < savedVariables.length; k++) {
@@ -3302,14 +3302,14 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 registerSpriteGroup(playerSprite);
                 shownExp = playerData[46] & 0xffff;
                 levelIndex = savedLevel;
-                team = (byte) savedTeam;
+                currentRoom = (byte) savedRoom;
                 resourceMode = savedResourceMode;
                 return mode;
             }
             return mode;
         } catch (Exception e1) {
             if (items != null) {
-                showAlert(names[22], names[23], 4, -1);
+                showAlert(texts[22], texts[23], 4, -1);
             }
             mode = -1;
         }

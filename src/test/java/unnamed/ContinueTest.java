@@ -36,7 +36,7 @@ public class ContinueTest {
         Emulator.waitForPlay();
         short[] player = GameScreen.playerData;
         assertEquals(0, GameScreen.levelIndex);
-        assertEquals("the room left last", 1, GameScreen.team);
+        assertEquals("the room left last", 1, GameScreen.currentRoom);
         assertTrue("where it was before the door: " + player[3] + "," + player[4], Math.abs(player[3] - 80) < 12 && player[4] > 96);
         assertEquals(256 + POTION, GameScreen.sprites[player[55]][0]);
         assertEquals(items, ScriptedPlayTest.items());

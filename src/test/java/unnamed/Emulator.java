@@ -112,7 +112,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + 60000L;
         while (System.currentTimeMillis() < end) {
             short[] target = GameScreen.sprites[sprite];
-            if (GameScreen.state != 1 || target[2] != GameScreen.team) {
+            if (GameScreen.state != 1 || target[2] != GameScreen.currentRoom) {
                 return;
             }
             short[] player = GameScreen.playerData;
@@ -207,7 +207,7 @@ public final class Emulator {
      * (the fight is FightTest's job), so the player is healed before each strike: on a slow machine a run of bites
      * could otherwise end their game. */
     public static void killSlime() throws Exception {
-        final int enemy = sprite(1, GameScreen.team);
+        final int enemy = sprite(1, GameScreen.currentRoom);
         final short[] target = GameScreen.sprites[enemy];
         while (GameScreen.state == 1 && target[20] != 1001) {
             GameScreen.playerData[17] = GameScreen.playerData[18];

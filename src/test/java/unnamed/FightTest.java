@@ -30,7 +30,7 @@ public class FightTest {
             int health = target[17];
             Emulator.strike(enemy);
             if (target[17] < health) {
-                numberShown |= GameScreen.queueSize > 0;
+                numberShown |= GameScreen.effectCount > 0;
                 barShown |= GameScreen.healthBarCount > 0;
             }
         }
@@ -43,7 +43,7 @@ public class FightTest {
                 return GameScreen.state == 5 && GameScreen.inputDelay <= 0;
             }
         });
-        assertEquals(10, GameEngine.score);
+        assertEquals(10, GameEngine.shownScore);
         assertEquals("Level 2! Attack +4, defence +2, life +4.", GameScreen.listLines[0] + " " + GameScreen.listLines[1]);
         Emulator.press(Emulator.key(Canvas.FIRE));
         Emulator.waitForPlay();

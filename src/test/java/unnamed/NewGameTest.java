@@ -14,7 +14,7 @@ public class NewGameTest {
         Emulator.waitFor("the loading screen to count up", new Emulator.Condition() {
             public boolean holds() {
                 if (GameScreen.state == 0 || GameScreen.state == 9) {
-                    seen[GameScreen.saveProgress > 0 && GameScreen.saveProgress < 100 ? 0 : 1]++;
+                    seen[GameScreen.loadProgress > 0 && GameScreen.loadProgress < 100 ? 0 : 1]++;
                 }
                 return GameScreen.state == 1 && GameScreen.playerData != null;
             }
@@ -22,7 +22,7 @@ public class NewGameTest {
         assertTrue("a progress between 0 and 100 is shown", seen[0] > 0);
         Emulator.waitForPlay();
         assertEquals(0, GameScreen.levelIndex);
-        assertEquals(0, GameScreen.team);
+        assertEquals(0, GameScreen.currentRoom);
         assertEquals(40, GameScreen.mapTilesX);
         assertTrue("the map is larger than the view", GameScreen.mapWidth > GameScreen.viewWidth);
         assertEquals(1, GameScreen.playerData[1]);
@@ -35,6 +35,6 @@ public class NewGameTest {
             }
         }
         assertEquals(1, enemies);
-        assertTrue(GameScreen.tileImages != null && GameScreen.hudImage != null);
+        assertTrue(GameScreen.tileImages != null && GameScreen.mapImage != null);
     }
 }

@@ -145,7 +145,7 @@ public class ScriptedPlayTest {
         Emulator.approach(door, 4);
         Emulator.waitFor("room " + room, new Emulator.Condition() {
             public boolean holds() {
-                return GameScreen.team == room && GameScreen.state == 1 && !GameScreen.busy && GameScreen.nextState == -1;
+                return GameScreen.currentRoom == room && GameScreen.state == 1 && !GameScreen.busy && GameScreen.nextState == -1;
             }
         });
     }
@@ -186,7 +186,7 @@ public class ScriptedPlayTest {
         enter(1, Emulator.sprite(DOOR, 0));
         int shrine = Emulator.sprite(SHRINE, 1);
         final short[] sprite = GameScreen.sprites[shrine];
-        int score = GameEngine.score;
+        int score = GameEngine.shownScore;
         final int cameraX = GameScreen.cameraX;
         final boolean[] shook = {false};
         Emulator.approach(shrine, 22);
@@ -201,7 +201,7 @@ public class ScriptedPlayTest {
         Emulator.game().keyReleased(Emulator.key(Canvas.FIRE));
         assertTrue("the screen shook", shook[0]);
         assertEquals("The shrine rumbles and grants you points.", GameScreen.listLines[0] + " " + GameScreen.listLines[1]);
-        int points = GameEngine.score - score;
+        int points = GameEngine.shownScore - score;
         assertTrue("5 to 14 points: " + points, points >= 5 && points <= 14);
         assertTrue(notice((sprite[13] << 8) + sprite[16]));
         Emulator.closeMessage();
@@ -213,7 +213,7 @@ public class ScriptedPlayTest {
         Emulator.waitForMessage();
         assertEquals("The shrine is silent now.", GameScreen.listLines[0]);
         Emulator.closeMessage();
-        assertEquals(score + points, GameEngine.score);
+        assertEquals(score + points, GameEngine.shownScore);
         enter(0, Emulator.sprite(DOOR, 1));
     }
 
@@ -224,7 +224,7 @@ public class ScriptedPlayTest {
             boolean loading;
 
             public boolean holds() {
-                int percent = GameScreen.saveProgress;
+                int percent = GameScreen.loadProgress;
                 loading |= GameScreen.state == 0 || GameScreen.state == 9 && GameScreen.transitionType == 8;
                 assertTrue(percent + "% on the loading screen", !loading || percent >= 0 && percent <= 100);
                 return loading && GameScreen.state == 1;
@@ -232,7 +232,7 @@ public class ScriptedPlayTest {
         });
         Emulator.waitForPlay();
         assertEquals(1, GameScreen.levelIndex);
-        assertEquals(0, GameScreen.team);
+        assertEquals(0, GameScreen.currentRoom);
         assertEquals(0, items());
         assertEquals("saved on the level change", 1, savedGame()[1]);
         Emulator.killSlime();
