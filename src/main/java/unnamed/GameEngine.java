@@ -618,7 +618,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         Graphics graphics = drawGraphics;
         setClipAndSave(graphics, 0, 0, bufferWidth, bufferHeight);
         if (sprite != null && sprite[42] == -1) {
-            int spare = -1;
             if (sprite[13] != -1) {
                 try {
                     if (sprite[2] != currentRoom) {
@@ -718,16 +717,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     }
 
     public static final void updateSprites(int delta) {
-        int hitLeft = 0;
-        int hitTop = 0;
-        int hitRight = 0;
-        int hitBottom = 0;
-        int hitWidth = 0;
-        int hitHeight = 0;
-        int shiftX = 0;
-        int shiftY = 0;
-        int hitCount = 0;
-        int hitTarget = -1;
         try {
             spawnPoint[0] = playerData[3];
             spawnPoint[1] = playerData[4];
@@ -774,27 +763,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                                 if (sprite[1] != 1 && sprite[1] != 3 || (game.getCollision(sprite[3], sprite[4]) & ~0x80) != 1 || sprite[17] <= 0
                                         || sprite[20] == 1001) {
                                     continue;
-                                }
-                                int offset = 0;
-                                coord(sprite[10]);
-                                switch (sprite[12]) {
-                                    case 2:
-                                        {
-                                            int shift = coord(-sprite[9]) >> 1;
-                                            break;
-                                        }
-                                    case 4:
-                                        {
-                                            int shift = -5;
-                                            break;
-                                        }
-                                    case 6:
-                                        {
-                                            int shift = coord(sprite[9]) >> 1;
-                                            break;
-                                        }
-                                    default:
-                                        break;
                                 }
                                 if (sprite[17] <= 0) {
                                     sprite[20] = 1001;
@@ -1634,7 +1602,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                         }
                         boolean attacking = sprite[19] == 2;
                         if (actionPressed) {
-                            int[] none = new int[0];
                             setAnimProperty(curSprite, 19, 2);
                             sprite[47] = 0;
                             int x = playerData[3];
@@ -1676,14 +1643,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                             }
                             int[] targets = findSprites(playerData[2], x, y, x + areaWidth, y + areaHeight, 3, false, -1, -1, true);
                             if (targets.length > 0) {
-                                boolean ranged = false;
                                 if (!attacking) {
                                     int damage = playerData[44];
                                     if (damage >> 1 > 1) {
                                         int half = damage >> 1;
                                         damage = half + ((half >> 1) + randInt(half));
                                     }
-                                    damageSprite(targets[0], damage, ranged);
+                                    damageSprite(targets[0], damage, false);
                                 }
                             } else {
                                 int useX = playerData[3];
@@ -1738,12 +1704,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             short[] start = {next[0], next[1]};
             int dx = sprite[3] - sprite[5];
             int dy = sprite[4] - sprite[6];
-            int stepX = 0;
-            int stepY = 0;
-            int moveX = 0;
-            int moveY = 0;
-            int distX = dx >= 0 ? dx : -dx;
-            int distY = dy >= 0 ? dy : -dy;
             int primary;
             int primaryAxis;
             int secondary;
@@ -1791,10 +1751,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             short[] start = {next[0], next[1]};
             int dx = sprite[3] - sprite[5];
             int dy = sprite[4] - sprite[6];
-            int stepX = 0;
-            int stepY = 0;
-            int moveX = 0;
-            int moveY = 0;
             int primary;
             int primaryAxis;
             int secondary;
@@ -2166,11 +2122,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             if (index == playerSprite && damage == 0) {
                 damage = 1;
             }
-            int bonus = 0;
-            if (index != playerSprite) {
-                int aboveHalf = target[17] > target[18] >> 1 ? 1 : 0;
-            }
-            int remaining = target[17] - damage;
             if (target[25] > 0) {
                 // knock the target back away from the attacker
                 int pushX = sprites[index][3];
@@ -2601,7 +2552,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             font = Font.getFont(64, 0, 8);
         }
         int length = text.length();
-        int lastBreak = -1;
         int lineCount = 0;
         String[] result = new String[100];
         boolean pixelWrap = separator == '\0';
@@ -2610,7 +2560,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         int pos = 0;
         for (; length >= 0 && lineCount < 100; lineCount++) {
             int pixelWidth = 0;
-            int charCount = 0;
             length = Math.min(maxChars, chars.length - pos);
             int breakPos = -1;
             int pipePos = -1;
