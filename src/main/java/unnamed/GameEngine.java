@@ -369,7 +369,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                 case 13:
                 case 14:
                     {
-                        int offset = opcode == 13 ? (int) readByte() : readInt();
+                        int offset = opcode == 13 ? readByte() : readInt();
                         pushFrame();
                         setPc(offset + frameBase[scriptIndex] + pc);
                         continue;
@@ -996,10 +996,10 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             }
             byte[] frames = directions[direction];
             int offset = sprite[14] <= 0 ? 0 : sprite[14] << 1;
-            int frame = frames[offset] < 0 ? -frames[offset] - 1 : (int) frames[offset];
+            int frame = frames[offset] < 0 ? -frames[offset] - 1 : frames[offset];
             sprite[16] = frames[offset];
-            sprite[9] = (short) frameRects[anim][(frame << 2) + 2];
-            sprite[10] = (short) frameRects[anim][(frame << 2) + 3];
+            sprite[9] = frameRects[anim][(frame << 2) + 2];
+            sprite[10] = frameRects[anim][(frame << 2) + 3];
             if (imageCache != null && imageCache[anim] != null) {
                 return true;
             }
@@ -1251,7 +1251,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         if (sprite[13] != -1 && animData[sprite[13]].length > sprite[19]) {
             directions = animData[sprite[13]][sprite[19]];
         } else {
-            directions = (byte[][]) null;
+            directions = null;
         }
         if (isDiagonal(direction) && (directions == null || directions.length <= direction || directions[direction] == null || directions[direction].length == 0)) {
             if (sprite[12] != (direction + 1) % 8 && sprite[12] != (direction + 7) % 8) {
@@ -2260,7 +2260,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         scoreTimer = 4000;
         hudTimer = 5000;
         shownScore += points;
-        scoreDigits = (short) String.valueOf(shownScore).length();
+        scoreDigits = String.valueOf(shownScore).length();
         playerData[46] += points;
         if ((playerData[46] & 0xffff) >= xpForLevel(playerData[49] + 1, false)) {
             game.levelUp(false);
@@ -2649,7 +2649,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     }
 
     public static final byte[] readSectionBytes(int section, int entry, int mode) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         System.gc();
         if (mode == 0) {
             try {
@@ -2732,7 +2732,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
             for (int n = 0; n < count; n++) {
                 loadImage(n);
                 if (n % 10 == 0) {
-                    loadProgress = (byte) (startProgress + (endProgress - startProgress) * n / count);
+                    loadProgress = startProgress + (endProgress - startProgress) * n / count;
                     requestRepaint();
                 }
             }

@@ -672,7 +672,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             sleepMillis(250L);
                             break;
                         case 19:
-                            nextState = dialogResult == 1 ? (int) okState : (int) cancelState;
+                            nextState = dialogResult == 1 ? okState : cancelState;
                             if (display.getCurrent() != this) {
                                 display.setCurrent(this);
                             }
@@ -752,7 +752,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     }
                     int frameMs = (int) (System.currentTimeMillis() - clockMillis);
                     if (frameMs < 50) {
-                        sleepMillis((long) (50 - frameMs));
+                        sleepMillis(50 - frameMs);
                     } else {
                         sleepMillis(10L);
                     }
@@ -916,7 +916,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
 
     public static final boolean loadLevel(int level, int variant, boolean fromSave) {
         try {
-            short[][] savedItems = (short[][]) null;
+            short[][] savedItems = null;
             overlayImage = makeOverlay(0);
             if (fromSave) {
                 loadGame(savedItems = new short[6][]);
@@ -926,7 +926,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             savedSlots = new short[5];
             savedSlotData = new short[5][];
-            short[] keptItems = (short[]) null;
+            short[] keptItems = null;
             spriteCount = 0;
             if (playerData == null) {
                 for (int idx = 0; idx < sprites.length; idx++) {
@@ -993,7 +993,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     closeStore(store);
                     Thread.yield();
                     collectGarbage();
-                    loadProgress = (byte) (75 * record / (roomCount + 1));
+                    loadProgress = 75 * record / (roomCount + 1);
                     requestRepaint();
                 }
                 closeSection();
@@ -1141,10 +1141,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
             } else {
                 int savedSprite = curSprite;
-                curSprite = (short) target;
+                curSprite = target;
                 curSpriteData = sprites[target];
                 spawnSprite(playerSprite, true, true);
-                curSprite = (short) savedSprite;
+                curSprite = savedSprite;
                 curSpriteData = sprites[savedSprite];
             }
             currentRoom = (byte) room;
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         switch (facing) {
             case 0:
             case 4: {
-                int row = tileFromPixel(py + ((facing == 0 ? quarterH : (int) spriteHeight) >> 1));
+                int row = tileFromPixel(py + ((facing == 0 ? quarterH : spriteHeight) >> 1));
                 if (row < 0) {
                     row = 0;
                 } else if (row >= mapTilesY) {
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (index >= 0 && index <= 256) {
                     dropItem(index, false);
                 }
-                pushShort(index < 0 ? -1 : (int) spawnSprite(index, true, false));
+                pushShort(index < 0 ? -1 : spawnSprite(index, true, false));
                 break;
             }
             case 9:
@@ -2202,7 +2202,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 short delta = popShort();
                 short attribute = popShort();
                 short sprite = popShort();
-                setSpriteAttribute(sprite, attribute, (short) (delta + sprites[sprite][attribute]));
+                setSpriteAttribute(sprite, attribute, delta + sprites[sprite][attribute]);
                 break;
             }
             case 12: {
@@ -2250,7 +2250,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 curSprite = sprite;
                 curSpriteData = sprites[sprite];
                 spawnSprite(target, true, true);
-                curSprite = (short) savedSprite;
+                curSprite = savedSprite;
                 curSpriteData = sprites[savedSprite];
                 updateView(false);
                 break;
@@ -2600,7 +2600,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (state == 18) {
                     nextState = 22;
                     editedBinding[0] = -1;
-                    editedKey = (byte) menuList.getSelectedIndex();
+                    editedKey = menuList.getSelectedIndex();
                     break;
                 }
                 if (menuList != null) {
@@ -2621,7 +2621,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 }
                 if (state == 22) {
                     dialogResult = command.getPriority() == 2 ? 1 : 0;
-                    nextState = (byte) (dialogResult == 1 ? 23 : 20);
+                    nextState = dialogResult == 1 ? 23 : 20;
                 }
                 break;
             case 4:
@@ -2693,7 +2693,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
             nextState = 9;
             state = 9;
-            transitionNextState = (byte) next;
+            transitionNextState = next;
         }
     }
 
@@ -2742,7 +2742,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         try {
             collectGarbage();
             if (imagePaths[id] == null) {
-                return fitOverlay((Image) null);
+                return fitOverlay(null);
             }
             image = Image.createImage(imagePaths[id]);
         } catch (Exception e1) {
@@ -3063,7 +3063,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     Font font = Font.getFont(64, 0, 8);
                     g.drawRect(10, offY + (height >> 1) + 10, width - 20, font.getHeight() + 3);
                     g.fillRect(10, offY + (height >> 1) + 10, (width - 20) * loadProgress / 100, font.getHeight() + 3);
-                    String percent = new StringBuffer(String.valueOf(String.valueOf(loadProgress))).append("%").toString();
+                    String percent = new StringBuffer(String.valueOf(loadProgress)).append("%").toString();
                     drawWrapped(g, offX, offY + (height >> 1) + 12, width, 2, percent, -1, font);
                     int[] prevClip = saveClip(g);
                     setClipAndSave(g, prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
@@ -3171,7 +3171,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         targets[count] = 11;
         count++;
         menuLabels = (String[]) resizeArray(labels, count);
-        menuItems = (byte[]) resizeArray((Object) targets, count);
+        menuItems = (byte[]) resizeArray(targets, count);
     }
 
     public static final void saveGame(int mode) {
@@ -3390,7 +3390,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
         }
-        int savedMode = loadGame((short[][]) null);
+        int savedMode = loadGame(null);
         hasSave = savedMode != -1;
         saveFinished = hasSave && savedMode != 0;
     }
