@@ -631,12 +631,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 listColor = 0;
                                 String template = texts[30];
                                 int versionAt = template.indexOf(":v:");
-                                String withVersion = new StringBuffer(String.valueOf(template.substring(0, versionAt)))
-                                        .append(midlet.getAppProperty("MIDlet-Version"))
-                                        .append(template.substring(versionAt + 3, template.length())).toString();
+                                String withVersion = template.substring(0, versionAt) + midlet.getAppProperty("MIDlet-Version")
+                                        + template.substring(versionAt + 3, template.length());
                                 int nameAt = withVersion.indexOf(":n:");
-                                String helpText = new StringBuffer(String.valueOf(withVersion.substring(0, nameAt))).append(title)
-                                        .append(withVersion.substring(nameAt + 3, withVersion.length())).toString();
+                                String helpText = withVersion.substring(0, nameAt) + title
+                                        + withVersion.substring(nameAt + 3, withVersion.length());
                                 System.gc();
                                 listLines = wrapText(helpText, '|', listWidth, listFont);
                                 helpPage = -2;
@@ -1056,7 +1055,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             if (texts == null) {
                 texts = loadStrings(-1, null);
             }
-            showAlert(texts[22], new StringBuffer(String.valueOf(texts[23])).append(" ").append(e1).toString(), 4, -1);
+            showAlert(texts[22], texts[23] + " " + e1, 4, -1);
             return false;
         }
     }
@@ -2488,7 +2487,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
         }
-        form.append(new StringItem(new StringBuffer(String.valueOf(texts[71])).append(": ").toString(), keyName));
+        form.append(new StringItem(texts[71] + ": ", keyName));
         form.append(" ");
         try {
             if ((editedBinding[2] & 0x10000000) == 268435456) {
@@ -2498,7 +2497,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             }
         } catch (Exception e1) {
         }
-        form.append(new StringItem(new StringBuffer(String.valueOf(texts[72])).append(": ").toString(), keyName));
+        form.append(new StringItem(texts[72] + ": ", keyName));
         form.setCommandListener(this);
         form.addCommand(commands[2]);
         form.addCommand(commands[4]);
@@ -3036,12 +3035,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         if (transitionType == 0) {
             fillBackground(g, displayHeight);
             drawWrapped(g, offX, offY + (height >> 1) - 32, width, 2, texts[33], 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(texts[14])).append(" ")
-                    .append(String.valueOf(playerData[46] & 0xffff)).toString(), 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) + 3, width, 2, new StringBuffer(String.valueOf(texts[78])).append(" ")
-                    .append(String.valueOf(playerData[49] + 1)).toString(), 0, null);
-            drawWrapped(g, offX, offY + (height >> 1) + 18, width, 2, new StringBuffer(String.valueOf(texts[38])).append(" ")
-                    .append(String.valueOf(playerData[54])).toString(), 0, null);
+            drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, texts[14] + " " + (playerData[46] & 0xffff), 0,
+                    null);
+            drawWrapped(g, offX, offY + (height >> 1) + 3, width, 2, texts[78] + " " + (playerData[49] + 1), 0, null);
+            drawWrapped(g, offX, offY + (height >> 1) + 18, width, 2, texts[38] + " " + playerData[54], 0, null);
         } else if (transitionType != 7 && state != 5) {
             if (state != 2 && state != 3) {
                 if (transitionType == 4) {
@@ -3057,13 +3054,13 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     }
                 } else if (transitionType == 1 || transitionType == 8) {
                     // loading screen with a progress bar
-                    drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, new StringBuffer(String.valueOf(texts[26]))
-                            .append(" ").append(String.valueOf(levelIndex + 1)).toString(), 0, Font.getFont(64, 1, 8));
+                    drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, texts[26] + " " + (levelIndex + 1), 0,
+                            Font.getFont(64, 1, 8));
                     g.setColor(0);
                     Font font = Font.getFont(64, 0, 8);
                     g.drawRect(10, offY + (height >> 1) + 10, width - 20, font.getHeight() + 3);
                     g.fillRect(10, offY + (height >> 1) + 10, (width - 20) * loadProgress / 100, font.getHeight() + 3);
-                    String percent = new StringBuffer(String.valueOf(loadProgress)).append("%").toString();
+                    String percent = loadProgress + "%";
                     drawWrapped(g, offX, offY + (height >> 1) + 12, width, 2, percent, -1, font);
                     int[] prevClip = saveClip(g);
                     setClipAndSave(g, prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
@@ -3146,7 +3143,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final void buildMenu() {
-        title = new StringBuffer(String.valueOf(texts[0])).append(demoMode && !registered ? " DEMO" : "").toString();
+        title = texts[0] + (demoMode && !registered ? " DEMO" : "");
         String[] labels = new String[11];
         byte[] targets = new byte[11];
         int count = 0;
@@ -3398,29 +3395,25 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public final void levelUp(boolean silent) {
         if (playerData[49] >= 0 && !silent) {
             // fill in the level-up message placeholders
-            String text = new String(levelUpText);
+            String text = levelUpText;
             int index = text.indexOf(":l:");
             if (index >= 0) {
-                text = new StringBuffer(String.valueOf(text.substring(0, index))).append(playerData[49] + 2)
-                        .append(text.substring(index + 3, text.length())).toString();
+                text = text.substring(0, index) + (playerData[49] + 2) + text.substring(index + 3, text.length());
             }
             int attackIndex = text.indexOf(":a:");
             if (attackIndex >= 0) {
-                text = new StringBuffer(String.valueOf(text.substring(0, attackIndex)))
-                        .append(attackForLevel(playerData[49] + 1) - attackForLevel(playerData[49]))
-                        .append(text.substring(attackIndex + 3, text.length())).toString();
+                text = text.substring(0, attackIndex) + (attackForLevel(playerData[49] + 1) - attackForLevel(playerData[49]))
+                        + text.substring(attackIndex + 3, text.length());
             }
             int defenceIndex = text.indexOf(":d:");
             if (defenceIndex >= 0) {
-                text = new StringBuffer(String.valueOf(text.substring(0, defenceIndex)))
-                        .append(defenseForLevel(playerData[49] + 1) - defenseForLevel(playerData[49]))
-                        .append(text.substring(defenceIndex + 3, text.length())).toString();
+                text = text.substring(0, defenceIndex) + (defenseForLevel(playerData[49] + 1) - defenseForLevel(playerData[49]))
+                        + text.substring(defenceIndex + 3, text.length());
             }
             int lifeIndex = text.indexOf(":z:");
             if (lifeIndex >= 0) {
-                text = new StringBuffer(String.valueOf(text.substring(0, lifeIndex)))
-                        .append(maxHealthForLevel(playerData[49] + 1) - maxHealthForLevel(playerData[49]))
-                        .append(text.substring(lifeIndex + 3, text.length())).toString();
+                text = text.substring(0, lifeIndex) + (maxHealthForLevel(playerData[49] + 1) - maxHealthForLevel(playerData[49]))
+                        + text.substring(lifeIndex + 3, text.length());
             }
             inputDelay = 500;
             showMessage(text);
@@ -3438,20 +3431,16 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 continue;
             }
             String key = lines[i].toUpperCase().substring(0, lines[i].indexOf(":"));
-            String rest = new StringBuffer(String.valueOf(lines[i].substring(lines[i].indexOf(":") + 1))).append("//")
-                    .toString();
+            String rest = lines[i].substring(lines[i].indexOf(":") + 1) + "//";
             String value = rest.substring(0, rest.indexOf("//")).trim();
             try {
                 if (key.equals("INVSLOT")) {
                     invSlotX = Integer.parseInt(value.substring(0, value.indexOf(",")).trim());
-                    String second = new StringBuffer(String.valueOf(value.substring(value.indexOf(",") + 1).trim())).append(",")
-                            .toString();
+                    String second = value.substring(value.indexOf(",") + 1).trim() + ",";
                     invSlotY = Integer.parseInt(second.substring(0, second.indexOf(",")).trim());
-                    String third = new StringBuffer(String.valueOf(second.substring(second.indexOf(",") + 1).trim())).append(",")
-                            .toString();
+                    String third = second.substring(second.indexOf(",") + 1).trim() + ",";
                     invSlotSize = Integer.parseInt(third.substring(0, third.indexOf(",")).trim());
-                    String fourth = new StringBuffer(String.valueOf(third.substring(third.indexOf(",") + 1).trim())).append(",")
-                            .toString();
+                    String fourth = third.substring(third.indexOf(",") + 1).trim() + ",";
                     invSlotCols = Integer.parseInt(fourth.substring(0, fourth.indexOf(",")).trim());
                 } else if (key.equals("INVMONEY")) {
                     invMoneyX = Integer.parseInt(value.substring(0, value.indexOf(",")).trim());
@@ -3497,8 +3486,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     try {
                         for (found = 0; found < 3; found++) {
                             codes[found] = Integer.parseInt(value.substring(0, value.indexOf(",")).trim());
-                            value = new StringBuffer(String.valueOf(value.substring(value.indexOf(",") + 1).trim())).append(",")
-                                    .toString();
+                            value = value.substring(value.indexOf(",") + 1).trim() + ",";
                         }
                     } catch (Exception e1) {
                     }
