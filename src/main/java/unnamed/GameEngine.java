@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -162,7 +163,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         tick = 0;
         menuIndex = 0;
         maxImages = 35;
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
         healthBars = new int[6];
         healthBarCount = 0;
         effectData = new short[240];
@@ -644,7 +645,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
                     int srcY = frameRects[anim][(frame << 2) + 1] & 0xff;
                     int width = coord(sprite[9]);
                     int height = coord(sprite[10]);
-                    graphics.drawRegion(image, srcX, srcY, width, height, mirrored ? 2 : 0, coord(sprite[3]) - viewX - (width >> 1),
+                    graphics.drawRegion(image, srcX, srcY, width, height, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, coord(sprite[3]) - viewX - (width >> 1),
                             coord(sprite[4]) - viewY - (height >> 1), anchor);
                     dirtyRects[index] = graphics.getClipWidth() >= width && graphics.getClipHeight() >= height ? -2 : -3;
                 } catch (Exception e) {}
@@ -2549,7 +2550,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
 
     public static final String[] wrapText(String text, char separator, int maxWidth, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         int length = text.length();
         int lineCount = 0;

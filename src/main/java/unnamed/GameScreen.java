@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameEngine implements Runnable, CommandListener {
@@ -264,7 +265,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                         } else {
                             inputDelay = 200;
                         }
-                        setThreadPriority(1);
+                        setThreadPriority(Thread.MIN_PRIORITY);
                         sleepMillis(500L);
                         continue;
                     }
@@ -385,16 +386,16 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             if (selectedSlot != -1) {
                                 short index = (short) (selectedSlot - 55);
                                 switch (lastGameAction) {
-                                    case 1:
+                                    case UP:
                                         index -= invSlotCols;
                                         break;
-                                    case 2:
+                                    case LEFT:
                                         index--;
                                         break;
-                                    case 5:
+                                    case RIGHT:
                                         index++;
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         index += invSlotCols;
                                         break;
                                     default:
@@ -457,7 +458,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                         menuList.delete(extra);
                                     }
                                 } else {
-                                    menuList = new List(title, 3, menuLabels, null);
+                                    menuList = new List(title, List.IMPLICIT, menuLabels, null);
                                 }
                                 menuList.removeCommand(commands[2]);
                                 menuList.addCommand(commands[0]);
@@ -609,11 +610,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                             startTransition(1, 4000, 1, 6, 8, -1, -1, 0);
                             texts = loadStrings(-1, null);
                             levelUpText = texts[79];
-                            commands = new Command[]{List.SELECT_COMMAND, new Command(texts[64], 1, 1),
-                                    new Command(texts[66], 4, 2), new Command(texts[67], 3, 3),
-                                    new Command(texts[71], 1, 4), new Command(texts[72], 1, 5),
-                                    new Command(texts[68], 2, 6), new Command(texts[68], 1, 7),
-                                    new Command(texts[60], 7, 8)};
+                            commands = new Command[]{List.SELECT_COMMAND, new Command(texts[64], Command.SCREEN, 1),
+                                    new Command(texts[66], Command.OK, 2), new Command(texts[67], Command.CANCEL, 3),
+                                    new Command(texts[71], Command.SCREEN, 4), new Command(texts[72], Command.SCREEN, 5),
+                                    new Command(texts[68], Command.BACK, 6), new Command(texts[68], Command.SCREEN, 7),
+                                    new Command(texts[60], Command.EXIT, 8)};
                             break;
                         }
                         case 15:
@@ -627,7 +628,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 listDirty = true;
                                 listWidth = tiledWidth - (marginLeft << 1);
                                 listX = marginLeft;
-                                listFont = Font.getFont(64, 0, 8);
+                                listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 listColor = 0;
                                 String template = texts[30];
                                 int versionAt = template.indexOf(":v:");
@@ -648,7 +649,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                                 effectStep = 1;
                                 if (listLines.length > helpPage) {
                                     helpTitleLines = wrapText(listLines[helpPage], '\0', displayWidth - marginLeft - marginRight,
-                                            Font.getFont(64, 1, 8));
+                                            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                 }
                                 if (listLines.length > helpPage + 1) {
                                     helpBodyLines = wrapText(listLines[helpPage + 1], '\0', displayWidth - marginLeft - marginRight,
@@ -784,10 +785,10 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     listDirty = true;
                 }
             }
-            if (lastGameAction == 1 && scrollOffset > 0 || lastGameAction == 6 && scrollOffset < listLines.length - visibleRows) {
+            if (lastGameAction == UP && scrollOffset > 0 || lastGameAction == DOWN && scrollOffset < listLines.length - visibleRows) {
                 scrollCountdown -= ms;
                 if (scrollCountdown < 0) {
-                    if (lastGameAction == 1) {
+                    if (lastGameAction == UP) {
                         scrollOffset--;
                     } else {
                         scrollOffset++;
@@ -797,7 +798,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     lastGameAction = 0;
                     listDirty = true;
                 }
-            } else if (lastGameAction == 8 && scrollOffset < listLines.length - visibleRows) {
+            } else if (lastGameAction == FIRE && scrollOffset < listLines.length - visibleRows) {
                 actionPressed = false;
                 scrollOffset += visibleRows + 1;
                 lastGameAction = 0;
@@ -1723,7 +1724,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 g.setColor(0);
                 g.fillRect(0, 0, displayWidth, displayHeight);
                 String text = texts[editedKeySlot == 1 ? 58 : 59];
-                drawWrapped(g, 0, 30, tiledWidth, 2, text, -1, Font.getFont(64, 1, 8));
+                drawWrapped(g, 0, 30, tiledWidth, 2, text, -1, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 break;
             }
             default:
@@ -1809,8 +1810,8 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 if (image != null) {
                     g.setClip(2 + iconX - g.getTranslateX(), displayHeight - 17 - (height >> 1) - g.getTranslateY(), width,
                             height);
-                    g.drawRegion(image, frameX, frameY, width, height, flipped ? 2 : 0, 2 + iconX - g.getTranslateX(),
-                            displayHeight - 17 - (height >> 1) - g.getTranslateY(), anchor);
+                    g.drawRegion(image, frameX, frameY, width, height, flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                            2 + iconX - g.getTranslateX(), displayHeight - 17 - (height >> 1) - g.getTranslateY(), anchor);
                     iconX += width;
                 }
             }
@@ -2377,7 +2378,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     }
 
     public static final int mapKey(int keyCode) {
-        if (keyCode == 42 && hudHide) {
+        if (keyCode == KEY_STAR && hudHide) {
             hudTimer = hudTimer > 0 ? 0 : 5000;
             return -1;
         }
@@ -2385,7 +2386,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         try {
             gameAction = 0x10000000 | game.getGameAction(keyCode);
         } catch (Exception e1) {
-            gameAction = 268435456;
+            gameAction = 0x10000000;
         }
         int keyCodeFlag = keyCode | 0x20000000;
         for (int i = 0; i < keyBindings.length; i++) {
@@ -2403,11 +2404,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         okState = 25;
         cancelState = 4;
         form = new Form(texts[65]);
-        ChoiceGroup group = new ChoiceGroup(texts[51], 2);
+        ChoiceGroup group = new ChoiceGroup(texts[51], ChoiceGroup.MULTIPLE);
         form.append(group);
         form.append(" ");
         String[] choices = {texts[56], texts[57]};
-        ChoiceGroup keySet = new ChoiceGroup(texts[55], 1, choices, null);
+        ChoiceGroup keySet = new ChoiceGroup(texts[55], ChoiceGroup.EXCLUSIVE, choices, null);
         keySet.setSelectedIndex(useAltKeys ? 1 : 0, true);
         form.append(keySet);
         keySetChoice = (byte) keySet.getSelectedIndex();
@@ -2431,14 +2432,14 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         dialogResult = -1;
         okState = 21;
         cancelState = 24;
-        menuList = new List(texts[55], 3);
+        menuList = new List(texts[55], List.IMPLICIT);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < keyNameIds.length; i++) {
             buffer.setLength(0);
             buffer.append(texts[keyNameIds[i]]);
             buffer.append(": ");
             try {
-                if ((keyBindings[i][2] & 0x10000000) == 268435456) {
+                if ((keyBindings[i][2] & 0x10000000) == 0x10000000) {
                     buffer.append(getKeyName(getKeyCode(keyBindings[i][2] & 0xffff)));
                 } else {
                     buffer.append(getKeyName(keyBindings[i][2] & 0xffff));
@@ -2448,7 +2449,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             if (keyBindings[i][2] != keyBindings[i][3]) {
                 buffer.append(" (");
                 try {
-                    if ((keyBindings[i][3] & 0x10000000) == 268435456) {
+                    if ((keyBindings[i][3] & 0x10000000) == 0x10000000) {
                         buffer.append(getKeyName(getKeyCode(keyBindings[i][3] & 0xffff)));
                     } else {
                         buffer.append(getKeyName(keyBindings[i][3] & 0xffff));
@@ -2480,7 +2481,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             editedBinding[2] = keyBindings[editedKey][3];
         }
         try {
-            if ((editedBinding[1] & 0x10000000) == 268435456) {
+            if ((editedBinding[1] & 0x10000000) == 0x10000000) {
                 keyName = getKeyName(getKeyCode(editedBinding[1] & 0xffff));
             } else {
                 keyName = getKeyName(editedBinding[1] & 0xffff);
@@ -2490,7 +2491,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         form.append(new StringItem(texts[71] + ": ", keyName));
         form.append(" ");
         try {
-            if ((editedBinding[2] & 0x10000000) == 268435456) {
+            if ((editedBinding[2] & 0x10000000) == 0x10000000) {
                 keyName = getKeyName(getKeyCode(editedBinding[2] & 0xffff));
             } else {
                 keyName = getKeyName(editedBinding[2] & 0xffff);
@@ -2786,7 +2787,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
     public static final void drawShadowText(Graphics g, int x, int y, String text, int color, Font font) {
         int prevColor = g.getColor();
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         g.setFont(font);
         g.setColor(color ^ 0xffc0c0c0);
@@ -2798,7 +2799,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
 
     public static final void drawLines(Graphics g, int x, int y, int width, int align, String[] lines, int color, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
@@ -2819,7 +2820,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
 
     public static final void drawWrapped(Graphics g, int x, int y, int width, int align, String text, int color, Font font) {
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         g.setFont(font);
         String[] lines;
@@ -2867,7 +2868,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
             fillBackground(g, height);
         }
         g.setFont(listFont);
-        Font headerFont = Font.getFont(0, 1, 8);
+        Font headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         visibleRows = 0;
         if (!listTitle.equals("")) {
             drawShadowText(g, x + (width - (marginRight + marginLeft) - headerFont.stringWidth(listTitle) >> 1), listY + y - 10,
@@ -3004,7 +3005,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
         }
         listColor = color;
         if (font == null) {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         listFont = font;
         listLines = wrapText(text, '\0', listWidth, listFont);
@@ -3045,7 +3046,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                     if (listLines != null && helpPage > -1) {
                         if (helpTitleLines != null) {
                             drawLines(g, offX, Math.max(offY + (height >> 1) - 7 - 7 * helpTitleLines.length, 8), width, 2,
-                                    helpTitleLines, listColor, Font.getFont(64, 1, 8));
+                                    helpTitleLines, listColor, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         }
                         if (helpBodyLines != null) {
                             drawLines(g, offX, offY + (height >> 1) + 22 - 7 * helpBodyLines.length, width, 2, helpBodyLines,
@@ -3055,9 +3056,9 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 } else if (transitionType == 1 || transitionType == 8) {
                     // loading screen with a progress bar
                     drawWrapped(g, offX, offY + (height >> 1) - 10, width, 2, texts[26] + " " + (levelIndex + 1), 0,
-                            Font.getFont(64, 1, 8));
+                            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setColor(0);
-                    Font font = Font.getFont(64, 0, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.drawRect(10, offY + (height >> 1) + 10, width - 20, font.getHeight() + 3);
                     g.fillRect(10, offY + (height >> 1) + 10, (width - 20) * loadProgress / 100, font.getHeight() + 3);
                     String percent = loadProgress + "%";
