@@ -1589,11 +1589,11 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 case 12:
                 case 13:
                     p += 2;
-                    out.append((char) ((c & 0x1f) << 6 | bytes[p - 1] & 0x3f));
+                    out.append((char) ((c & 0x1f) << 6 | (bytes[p - 1] & 0x3f)));
                     break;
                 case 14:
                     p += 3;
-                    out.append((char) ((c & 0xf) << 12 | (bytes[p - 2] & 0x3f) << 6 | (bytes[p - 1] & 0x3f) << 0));
+                    out.append((char) ((c & 0xf) << 12 | (bytes[p - 2] & 0x3f) << 6 | (bytes[p - 1] & 0x3f)));
                     break;
                 default:
                     p++;
@@ -1947,7 +1947,7 @@ public class GameScreen extends GameEngine implements Runnable, CommandListener 
                 bufferWidth = mapImage.getWidth();
                 bufferHeight = mapImage.getHeight();
                 if (backBufferCopy) {
-                    backBuffer = Image.createImage(bufferWidth >> 0, bufferHeight >> 0);
+                    backBuffer = Image.createImage(bufferWidth, bufferHeight);
                     mainGraphics = backBuffer.getGraphics();
                     tileCache = new int[mapImage.getWidth() / backBuffer.getWidth() * mapImage.getHeight()
                             / backBuffer.getHeight()];
